@@ -5,6 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Filter;
+import android.widget.Filterable;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -22,10 +23,10 @@ import com.squareup.picasso.Transformation;
 
 import java.util.ArrayList;
 
-public class AdapterSong extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+public class AdapterSong extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements Filterable {
 
-    private Context context;
-    private ArrayList<ItemSong> arrayList;
+    protected Context context;
+    protected ArrayList<ItemSong> arrayList;
     private ArrayList<ItemSong> filteredArrayList;
 
     private OnItemClickListener mOnItemClickListener;
@@ -152,6 +153,11 @@ public class AdapterSong extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // The id is the position itself, so ids are only stable while the list order does not
         // change.
         return position;
+    }
+
+    @Override
+    public Filter getFilter() {
+        return new NameFilter();
     }
 
     private class NameFilter extends Filter {

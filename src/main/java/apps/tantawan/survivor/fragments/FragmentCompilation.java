@@ -166,6 +166,8 @@ public class FragmentCompilation extends Fragment {
     // item click listener
     public void onClick() {
         mAdapter.setOnItemClickListener((view, obj, position) -> {
+            sharedPreferences.edit().putString("key_compilation_year", obj.getAlbum_year()).apply();
+            sharedPreferences.edit().putString("key_compilation_album", obj.getAlbum_name()).apply();
 
             // The 250 ms delay lets the tap feedback play before the transaction runs; the ad
             // check runs at once, not after it.
