@@ -1,0 +1,9 @@
+// Stand-in for ExoPlayer 2.9's ExoPlaybackException: a failed source, the cause kept.
+package com.google.android.exoplayer2;
+
+public final class ExoPlaybackException extends Exception {
+
+    ExoPlaybackException(Throwable cause) {
+        super(cause);
+    }
+}
