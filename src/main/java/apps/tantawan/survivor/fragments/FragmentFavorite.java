@@ -268,8 +268,9 @@ public class FragmentFavorite extends Fragment {
         FragmentManager fragmentManager = getFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         // A detach followed by attach recreates this fragment's view in place instead of replacing
-        // the fragment.
-        fragmentTransaction.detach(FragmentFavorite.this).attach(FragmentFavorite.this).commit();
+        // the fragment. They go in two transactions: in one, the two cancel each other out.
+        fragmentTransaction.detach(FragmentFavorite.this).commitNow();
+        fragmentManager.beginTransaction().attach(FragmentFavorite.this).commit();
     }
 
     final void updateFav() {

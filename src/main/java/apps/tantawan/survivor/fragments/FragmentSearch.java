@@ -356,6 +356,7 @@ public class FragmentSearch extends Fragment {
         protected void onPreExecute() {
             itemSongs.clear();
             lyt_empty.setVisibility(View.GONE);
+            lyt_failed.setVisibility(View.GONE);
             progressBar.setVisibility(View.VISIBLE);
             recyclerView.setVisibility(View.GONE);
             super.onPreExecute();
