@@ -1,0 +1,137 @@
+package apps.tantawan.survivor;
+
+import static apps.tantawan.survivor.PlayerTest.icon;
+import static apps.tantawan.survivor.PlayerTest.shown;
+import static apps.tantawan.survivor.PlayerTest.tapRow;
+import static apps.tantawan.survivor.PlayerTest.text;
+import static apps.tantawan.survivor.PlayerTest.waitPlaying;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.KeyEvent;
+
+import apps.tantawan.survivor.activities.MainActivity;
+import apps.tantawan.survivor.services.MediaButtonIntentReceiver;
+import apps.tantawan.survivor.services.RadioPlayerService;
+import apps.tantawan.survivor.utils.Constant;
+
+import com.google.android.exoplayer2.Player;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import adminpanel.AdminPanel;
+
+/** Job 12: the playback service's notification, its end of track, a failing source and media buttons. */
+@RunWith(RobolectricTestRunner.class)
+public class PlaybackServiceTest {
+
+    MainActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        AppHost.reset();
+    }
+
+    static RadioPlayerService service() {
+        return (RadioPlayerService) AppHost.service(RadioPlayerService.class);
+    }
+
+    static Notification notification() {
+        return shadowOf(service()).getLastForegroundNotification();
+    }
+
+    static void stopped(MainActivity main) {
+        assertNull(service());
+        assertEquals(Player.STATE_IDLE, Constant.simpleExoPlayer.getPlaybackState());
+        assertEquals(R.drawable.ic_play_arrow_white, icon(main, R.id.img_player_play));
+        assertEquals(R.drawable.ic_play_arrow_white, icon(main, R.id.fab_play));
+        assertFalse(shown(main, R.id.progress_bar));
+        assertTrue(shown(main, R.id.lyt_play_collapse));
+    }
+
+    @Test
+    public void notificationActionsPauseAndClose() throws Exception {
+        main = PlayerTest.open();
+        tapRow(main, 1);
+        Notification.Action[] actions = notification().actions;
+        assertEquals(4, actions.length);
+        String[] titles = {"Previous", "Pause", "Next", "Close"};
+        for (int i = 0; i < 4; i++) assertEquals(titles[i], actions[i].title.toString());
+        assertEquals("I Can't Hold Back", notification().extras.getString(Notification.EXTRA_TITLE));
+
+        actions[1].actionIntent.send();
+        AppHost.run(50);
+        assertFalse(Constant.simpleExoPlayer.getPlayWhenReady());
+        NotificationManager manager = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("Play", shadowOf(manager).getNotification(1).actions[1].title.toString());
+        assertEquals(R.drawable.ic_play_arrow_white, icon(main, R.id.img_player_play));
+
+        actions[3].actionIntent.send();
+        AppHost.run(50);
+        stopped(main);
+        assertNull(RadioPlayerService.getInstance());
+    }
+
+    @Test
+    public void endOfTrackPlaysNext() {
+        main = PlayerTest.open();
+        tapRow(main, 0);
+        AppHost.until(() -> Constant.position == 1);
+        waitPlaying();
+        assertEquals("I Can't Hold Back", text(main, R.id.txt_radio_name));
+    }
+
+    @Test
+    public void failingSourceStopsAndResetsControls() throws Exception {
+        String data = new String(Files.readAllBytes(Paths.get("stubs/admin-panel/data.json")), StandardCharsets.UTF_8);
+        File copy = File.createTempFile("data", ".json");
+        copy.deleteOnExit();
+        Files.write(copy.toPath(), data.replace("rebel_girl.mp3", "missing.mp3").getBytes(StandardCharsets.UTF_8));
+        AdminPanel.load(copy.getPath());
+        main = PlayerTest.open();
+        tapRow(main, 1);
+        main.findViewById(R.id.img_player_next).performClick();
+        AppHost.until(() -> shown(main, R.id.progress_bar));
+        AppHost.until(() -> service() == null);
+        AppHost.run(50);
+        stopped(main);
+        assertEquals("Rebel Girl", text(main, R.id.txt_radio_name));
+    }
+
+    @Test
+    public void mediaButtonsToggleAndSkip() {
+        main = PlayerTest.open();
+        tapRow(main, 1);
+        press(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        assertFalse(Constant.simpleExoPlayer.getPlayWhenReady());
+        assertEquals(R.drawable.ic_play_arrow_white, icon(main, R.id.img_player_play));
+        press(KeyEvent.KEYCODE_HEADSETHOOK);
+        assertTrue(Constant.simpleExoPlayer.getPlayWhenReady());
+        press(KeyEvent.KEYCODE_MEDIA_NEXT);
+        waitPlaying();
+        assertEquals(2, Constant.position);
+        press(KeyEvent.KEYCODE_MEDIA_PREVIOUS);
+        waitPlaying();
+        assertEquals("I Can't Hold Back", text(main, R.id.txt_radio_name));
+    }
+
+    static void press(int key) {
+        PlayerTest.deliver(new Intent(Intent.ACTION_MEDIA_BUTTON).setClass(AppHost.app(), MediaButtonIntentReceiver.class)
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, key)));
+    }
+}

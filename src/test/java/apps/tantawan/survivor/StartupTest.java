@@ -1,0 +1,121 @@
+package apps.tantawan.survivor;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import apps.tantawan.survivor.activities.ActivitySplash;
+import apps.tantawan.survivor.activities.MainActivity;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import adminpanel.AdminPanel;
+
+/** Jobs 1 and 2: the splash's settings fetch and the package check. */
+@RunWith(RobolectricTestRunner.class)
+public class StartupTest {
+
+    @Before
+    public void setUp() throws Exception {
+        AppHost.reset();
+    }
+
+    /** Serves the usual data with one piece of it changed. */
+    static void serve(String from, String to) throws Exception {
+        String data = new String(Files.readAllBytes(Paths.get("stubs/admin-panel/data.json")), UTF_8);
+        assertTrue(data.contains(from));
+        File file = File.createTempFile("data", ".json");
+        Files.write(file.toPath(), data.replace(from, to).getBytes(UTF_8));
+        AdminPanel.load(file.getPath());
+    }
+
+    static AlertDialog dialog() {
+        AppHost.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    static void click(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String text(AlertDialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(AppHost.app());
+    }
+
+    @Test
+    public void sameVersionStoresSettingsAndOpensMainAfterDelay() {
+        ActivitySplash splash = AppHost.launch(ActivitySplash.class, null);
+        AppHost.until(() -> prefs().contains("app_open"));
+        AppHost.run(1400);
+        assertNull(AppHost.last(MainActivity.class));
+        AppHost.run(300);
+        assertNotNull(AppHost.last(MainActivity.class));
+        assertTrue(splash.isFinishing());
+        assertEquals(3, prefs().getInt("ads_interval", 0));
+        assertEquals("on", prefs().getString("app_open", null));
+        assertEquals("A new version of the app is available. Please update to continue.", prefs().getString("update_notes", null));
+    }
+
+    @Test
+    public void newerVersionAsksToUpdate() throws Exception {
+        serve("\"versionName\": 5", "\"versionName\": 6");
+        AppHost.launch(ActivitySplash.class, null);
+        AlertDialog update = dialog();
+        assertEquals("A new version of the app is available. Please update to continue.", text(update, android.R.id.message));
+        click(update, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("market://details?id=apps.tantawan.survivor", shadowOf(AppHost.app()).getNextStartedActivity().getDataString());
+        AppHost.run(2000);
+        assertNull(AppHost.last(MainActivity.class));
+
+        ActivitySplash splash = AppHost.launch(ActivitySplash.class, null);
+        AppHost.until(() -> ShadowDialog.getLatestDialog() != update);
+        click(dialog(), DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(splash.isFinishing());
+        assertNull(AppHost.last(MainActivity.class));
+    }
+
+    @Test
+    public void failedFetchStillOpensMain() throws Exception {
+        serve("\"settings\"", "\"no_settings\"");
+        AppHost.launch(ActivitySplash.class, null);
+        AppHost.until(() -> AppHost.last(MainActivity.class) != null);
+        assertFalse(prefs().contains("ads_interval"));
+    }
+
+    @Test
+    public void otherPackageNameIsRefused() throws Exception {
+        serve("\"package_name\": \"apps.tantawan.survivor\"", "\"package_name\": \"com.copy.app\"");
+        MainActivity main = AppHost.launch(MainActivity.class, null);
+        AlertDialog oops = dialog();
+        assertEquals("Oops!", text(oops, androidx.appcompat.R.id.alertTitle));
+        oops.onBackPressed();
+        assertTrue(oops.isShowing());
+        click(oops, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(main.isFinishing());
+    }
+}
