@@ -52,7 +52,6 @@ public class AdsTest {
     @Test
     public void interstitialPacedByCounterOnlyWhileLoaded() {
         MainActivity main = AppHost.launch(MainActivity.class, null);
-        Appodeal.initialize(main, "", Appodeal.BANNER, true);
         main.findViewById(R.id.img_collapse).performClick();
         assertEquals(-1, counter());
         assertEquals(0, shown(Appodeal.INTERSTITIAL));

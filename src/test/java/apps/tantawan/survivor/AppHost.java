@@ -3,8 +3,12 @@ package apps.tantawan.survivor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Looper;
@@ -36,8 +40,9 @@ import adminpanel.AdminPanel;
 
 /**
  * The host's part that Robolectric leaves out: it creates the activities and services the app
- * asks the system to start, and runs the main looper (and its clock) while the app waits on the
- * admin-panel stand-in.
+ * asks the system to start, lists the running services, hands broadcasts to the manifest's
+ * receivers, and runs the main looper (and its clock) while the app waits on the admin-panel
+ * stand-in.
  */
 public final class AppHost {
 
@@ -63,6 +68,9 @@ public final class AppHost {
         Constant.simpleExoPlayer = null;
         FragmentSong.adapterRadio = null;
         Appodeal.shown.clear();
+        Field adTypes = Appodeal.class.getDeclaredField("initializedTypes");
+        adTypes.setAccessible(true);
+        adTypes.setInt(null, 0);
         Field service = RadioPlayerService.class.getDeclaredField("service");
         service.setAccessible(true);
         service.set(null, null);
@@ -95,20 +103,26 @@ public final class AppHost {
     /** Runs the main looper for the given time of its clock, doing the host's part meanwhile. */
     public static void run(long millis) {
         long end = android.os.SystemClock.uptimeMillis() + millis;
-        while (android.os.SystemClock.uptimeMillis() < end) step();
+        while (android.os.SystemClock.uptimeMillis() < end) step(10);
     }
 
-    /** Runs until the condition holds; fails after 20 s of real time. */
+    /**
+     * Runs until the condition holds, the looper's clock keeping pace with real time as the app
+     * waits on other threads; fails after 20 s.
+     */
     public static void until(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 20000;
+        long start = System.currentTimeMillis();
+        long last = start;
         while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out waiting");
-            step();
+            long now = System.currentTimeMillis();
+            if (now - start > 20000) throw new AssertionError("timed out waiting");
+            step(now - last);
+            last = now;
         }
     }
 
-    private static void step() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+    private static void step(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         host();
         try {
             Thread.sleep(5);
@@ -138,6 +152,31 @@ public final class AppHost {
         while ((intent = shadowOf(app()).getNextStoppedService()) != null) destroy(ownClass(intent));
         for (Class<?> cls : new ArrayList<>(services.keySet())) {
             if (shadowOf(services.get(cls).get()).isStoppedBySelf()) destroy(cls);
+        }
+        List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
+        for (Class<?> cls : services.keySet()) {
+            ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+            info.service = new ComponentName(app(), cls);
+            running.add(info);
+        }
+        shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setServices(running);
+    }
+
+    /** Hands a broadcast to the app's manifest receiver that it names, then runs the looper. */
+    public static void deliver(Intent intent) {
+        try {
+            ((BroadcastReceiver) ownClass(intent).getDeclaredConstructor().newInstance()).onReceive(app(), intent);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        run(50);
+    }
+
+    /** Runs a view's settling animation (drawer, sliding panel), which only drawing moves on. */
+    public static void settle(View view) {
+        for (int i = 0; i < 60; i++) {
+            run(16);
+            view.computeScroll();
         }
     }
 

@@ -6,12 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.view.GravityCompat;
@@ -25,7 +21,6 @@ import apps.tantawan.survivor.utils.Constant;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout.PanelState;
 
-import java.util.Collections;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,14 +41,6 @@ public class BackTest {
         AppHost.until(() -> !Constant.item_radio.isEmpty());
     }
 
-    /** Runs the view's settling animation, which only computeScroll (drawing) moves on. */
-    private static void settle(View view) {
-        for (int i = 0; i < 40; i++) {
-            AppHost.run(16);
-            view.computeScroll();
-        }
-    }
-
     private AlertDialog back() {
         main.onBackPressed();
         AlertDialog exit = StartupTest.dialog();
@@ -65,22 +52,22 @@ public class BackTest {
     public void closesDrawerThenPanelThenScreen() {
         DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
         drawer.openDrawer(GravityCompat.START);
-        settle(drawer);
+        AppHost.settle(drawer);
         main.onBackPressed();
-        settle(drawer);
+        AppHost.settle(drawer);
         assertFalse(drawer.isDrawerOpen(GravityCompat.START));
 
         SlidingUpPanelLayout panel = main.findViewById(R.id.sliding_layout);
         main.findViewById(R.id.lyt_collapse).performClick();
-        settle(panel);
+        AppHost.settle(panel);
         assertEquals(PanelState.EXPANDED, panel.getPanelState());
         main.onBackPressed();
-        settle(panel);
+        AppHost.settle(panel);
         assertEquals(PanelState.COLLAPSED, panel.getPanelState());
 
         FragmentManager fragments = main.getSupportFragmentManager();
         DrawerTest.tap(main, R.id.drawer_favorite);
-        settle(drawer);
+        AppHost.settle(drawer);
         assertEquals(1, fragments.getBackStackEntryCount());
         main.onBackPressed();
         AppHost.run(500);
@@ -103,10 +90,6 @@ public class BackTest {
 
         main.findViewById(R.id.img_player_play).performClick();
         AppHost.until(() -> AppHost.service(RadioPlayerService.class) != null);
-        // The host's part: the system lists the running service.
-        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
-        running.service = new ComponentName(main, RadioPlayerService.class);
-        shadowOf((ActivityManager) main.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
         StartupTest.click(back(), DialogInterface.BUTTON_POSITIVE);
         assertTrue(main.isFinishing());
         assertEquals(RadioPlayerService.ACTION_STOP, shadowOf(AppHost.app()).peekNextStartedService().getAction());

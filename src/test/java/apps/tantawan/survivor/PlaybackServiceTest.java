@@ -131,7 +131,7 @@ public class PlaybackServiceTest {
     }
 
     static void press(int key) {
-        PlayerTest.deliver(new Intent(Intent.ACTION_MEDIA_BUTTON).setClass(AppHost.app(), MediaButtonIntentReceiver.class)
+        AppHost.deliver(new Intent(Intent.ACTION_MEDIA_BUTTON).setClass(AppHost.app(), MediaButtonIntentReceiver.class)
                 .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, key)));
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -94,24 +93,6 @@ public class PlayerTest {
         return main.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
-    /** The host's part Robolectric leaves out: a broadcast reaches the app's manifest receiver it names. */
-    static void deliver(Intent intent) {
-        try {
-            ((BroadcastReceiver) Class.forName(intent.getComponent().getClassName()).getDeclaredConstructor().newInstance()).onReceive(AppHost.app(), intent);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-        AppHost.run(50);
-    }
-
-    static void settle(MainActivity main) {
-        SlidingUpPanelLayout panel = main.findViewById(R.id.sliding_layout);
-        for (int i = 0; i < 60; i++) {
-            AppHost.run(16);
-            panel.computeScroll();
-        }
-    }
-
     static SlidingUpPanelLayout.PanelState panel(MainActivity main) {
         return ((SlidingUpPanelLayout) main.findViewById(R.id.sliding_layout)).getPanelState();
     }
@@ -166,7 +147,7 @@ public class PlayerTest {
     @Test
     public void expandedPanelFavoriteShareAndVolume() {
         click(main, R.id.lyt_collapse);
-        settle(main);
+        AppHost.settle(main.findViewById(R.id.sliding_layout));
         assertEquals(SlidingUpPanelLayout.PanelState.EXPANDED, panel(main));
         assertFalse(shown(main, R.id.lyt_collapse));
 
@@ -193,7 +174,7 @@ public class PlayerTest {
         popup.dismiss();
 
         click(main, R.id.img_collapse);
-        settle(main);
+        AppHost.settle(main.findViewById(R.id.sliding_layout));
         assertEquals(SlidingUpPanelLayout.PanelState.COLLAPSED, panel(main));
         assertTrue(shown(main, R.id.lyt_collapse));
     }

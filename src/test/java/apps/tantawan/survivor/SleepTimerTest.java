@@ -88,7 +88,7 @@ public class SleepTimerTest {
         main = PlayerTest.open();
         PlayerTest.tapRow(main, 1);
         set(1);
-        PlayerTest.deliver(shadowOf(alarms.peekNextScheduledAlarm().operation).getSavedIntent());
+        AppHost.deliver(shadowOf(alarms.peekNextScheduledAlarm().operation).getSavedIntent());
         assertNull(AppHost.service(RadioPlayerService.class));
         assertNull(RadioPlayerService.getInstance());
         assertEquals(R.drawable.ic_play_arrow_white, icon(main, R.id.img_player_play));
