@@ -16,7 +16,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -29,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
+import apps.tantawan.survivor.activities.MainActivity;
 import apps.tantawan.survivor.fragments.FragmentSong;
 import apps.tantawan.survivor.services.RadioPlayerService;
 import apps.tantawan.survivor.utils.Constant;
@@ -79,6 +85,24 @@ public final class AppHost {
         Robolectric.setupContentProvider(PicassoProvider.class, "apps.tantawan.survivor.com.squareup.picasso");
         activities.clear();
         services.clear();
+    }
+
+    /** Makes the admin panel serve its usual data with the JSON text `from` replaced by `to`. */
+    public static void serve(String from, String to) throws IOException {
+        String data = new String(Files.readAllBytes(Paths.get("stubs/admin-panel/data.json")), StandardCharsets.UTF_8);
+        if (!data.contains(from)) throw new AssertionError("data.json has no " + from);
+        File file = File.createTempFile("data", ".json");
+        file.deleteOnExit();
+        Files.write(file.toPath(), data.replace(from, to).getBytes(StandardCharsets.UTF_8));
+        AdminPanel.load(file.getPath());
+    }
+
+    /** MainActivity launched as the splash opens it, once its Songs tab has rows. */
+    public static MainActivity openMain() {
+        MainActivity main = launch(MainActivity.class, null);
+        until(() -> FragmentSong.adapterRadio != null && FragmentSong.adapterRadio.getItemCount() > 0);
+        run(100);
+        return main;
     }
 
     public static <T extends Activity> T launch(Class<T> cls, Intent intent) {

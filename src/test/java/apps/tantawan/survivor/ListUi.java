@@ -14,17 +14,12 @@ import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import apps.tantawan.survivor.activities.MainActivity;
-import apps.tantawan.survivor.fragments.FragmentSong;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.shadows.ShadowPopupMenu;
 
-import adminpanel.AdminPanel;
 
 /** What the song-list tests share: the main screen, its fragments, rows and row menus. */
 final class ListUi {
@@ -32,13 +27,6 @@ final class ListUi {
     private static NetworkInfo network;
 
     private ListUi() {
-    }
-
-    /** MainActivity launched as the splash opens it, once its Songs tab has rows. */
-    static MainActivity main() {
-        MainActivity main = AppHost.launch(MainActivity.class, null);
-        AppHost.until(() -> FragmentSong.adapterRadio != null && FragmentSong.adapterRadio.getItemCount() > 0);
-        return main;
     }
 
     /** The newest fragment of that class, at any depth of the activity's fragments. */
@@ -117,15 +105,5 @@ final class ListUi {
         ConnectivityManager cm = (ConnectivityManager) AppHost.app().getSystemService(Context.CONNECTIVITY_SERVICE);
         if (!on) network = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(on ? network : null);
-    }
-
-    /** Makes the panel serve its data with the JSON text `from` replaced by `to`. */
-    static void panelData(String from, String to) throws Exception {
-        String json = new String(Files.readAllBytes(new File("stubs/admin-panel/data.json").toPath()), StandardCharsets.UTF_8);
-        if (!json.contains(from)) throw new AssertionError("data.json has no " + from);
-        File file = File.createTempFile("data", ".json");
-        file.deleteOnExit();
-        Files.write(file.toPath(), json.replace(from, to).getBytes(StandardCharsets.UTF_8));
-        AdminPanel.load(file.getPath());
     }
 }

@@ -24,17 +24,12 @@ import apps.tantawan.survivor.utils.Constant;
 
 import com.google.android.exoplayer2.Player;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import adminpanel.AdminPanel;
 
 /** Job 12: the playback service's notification, its end of track, a failing source and media buttons. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,7 +61,7 @@ public class PlaybackServiceTest {
 
     @Test
     public void notificationActionsPauseAndClose() throws Exception {
-        main = PlayerTest.open();
+        main = AppHost.openMain();
         tapRow(main, 1);
         Notification.Action[] actions = notification().actions;
         assertEquals(4, actions.length);
@@ -89,7 +84,7 @@ public class PlaybackServiceTest {
 
     @Test
     public void endOfTrackPlaysNext() {
-        main = PlayerTest.open();
+        main = AppHost.openMain();
         tapRow(main, 0);
         AppHost.until(() -> Constant.position == 1);
         waitPlaying();
@@ -98,12 +93,8 @@ public class PlaybackServiceTest {
 
     @Test
     public void failingSourceStopsAndResetsControls() throws Exception {
-        String data = new String(Files.readAllBytes(Paths.get("stubs/admin-panel/data.json")), StandardCharsets.UTF_8);
-        File copy = File.createTempFile("data", ".json");
-        copy.deleteOnExit();
-        Files.write(copy.toPath(), data.replace("rebel_girl.mp3", "missing.mp3").getBytes(StandardCharsets.UTF_8));
-        AdminPanel.load(copy.getPath());
-        main = PlayerTest.open();
+        AppHost.serve("rebel_girl.mp3", "missing.mp3");
+        main = AppHost.openMain();
         tapRow(main, 1);
         main.findViewById(R.id.img_player_next).performClick();
         AppHost.until(() -> shown(main, R.id.progress_bar));
@@ -115,7 +106,7 @@ public class PlaybackServiceTest {
 
     @Test
     public void mediaButtonsToggleAndSkip() {
-        main = PlayerTest.open();
+        main = AppHost.openMain();
         tapRow(main, 1);
         press(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
         assertFalse(Constant.simpleExoPlayer.getPlayWhenReady());

@@ -41,14 +41,7 @@ public class PlayerTest {
     @Before
     public void setUp() throws Exception {
         AppHost.reset();
-        main = open();
-    }
-
-    static MainActivity open() {
-        MainActivity main = AppHost.launch(MainActivity.class, null);
-        AppHost.until(() -> FragmentSong.adapterRadio != null && FragmentSong.adapterRadio.getItemCount() > 0);
-        AppHost.run(100);
-        return main;
+        main = AppHost.openMain();
     }
 
     /** Taps the Songs tab row (default order: ids 2,4,8,6,10,1,7,9,3,5): the spinner shows, then it plays. */

@@ -62,7 +62,7 @@ public class SleepTimerTest {
 
     @Test
     public void timerSetsExactAlarmCountsDownAndStops() throws Exception {
-        main = PlayerTest.open();
+        main = AppHost.openMain();
         long end = set(90);
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
@@ -85,7 +85,7 @@ public class SleepTimerTest {
 
     @Test
     public void firedTimerStopsPlayer() {
-        main = PlayerTest.open();
+        main = AppHost.openMain();
         PlayerTest.tapRow(main, 1);
         set(1);
         AppHost.deliver(shadowOf(alarms.peekNextScheduledAlarm().operation).getSavedIntent());
@@ -98,7 +98,7 @@ public class SleepTimerTest {
     @Test
     public void passedTimerReadsOffAfterRestart() {
         new SharedPref(AppHost.app()).setSleepTime(true, System.currentTimeMillis() - 1000, 7);
-        main = PlayerTest.open();
+        main = AppHost.openMain();
         assertNotNull(openTimer().findViewById(R.id.frameLayout));
     }
 }

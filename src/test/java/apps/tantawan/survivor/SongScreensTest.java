@@ -77,7 +77,7 @@ public class SongScreensTest {
 
     @Test
     public void albumDetailFiltersByNamePlaysATappedRowFromTheShownRowsAndUpReturns() {
-        MainActivity main = main();
+        MainActivity main = AppHost.openMain();
         FragmentTabLayout.tabLayout.getTabAt(1).select();
         FragmentAlbum albums = frag(main, FragmentAlbum.class);
         AppHost.until(() -> rows(albums, R.id.album_name).size() == 4);
@@ -108,7 +108,7 @@ public class SongScreensTest {
 
     @Test
     public void searchQueriesThePanelOnTheSearchActionWithToastClearAndNoNetworkPanel() {
-        MainActivity main = main();
+        MainActivity main = AppHost.openMain();
         shadowOf(main).clickMenuItem(R.id.search);
         AppHost.run(100);
         FragmentSearch search = frag(main, FragmentSearch.class);
@@ -143,7 +143,7 @@ public class SongScreensTest {
 
     @Test
     public void rowMenuOpensLyricsAndMetadataTogglesTheFavoriteAndShares() {
-        MainActivity main = main();
+        MainActivity main = AppHost.openMain();
         FragmentSong songs = frag(main, FragmentSong.class);
         assertFalse(rowMenu(songs, 0, R.id.menu_context_lyrics).isVisible());
         assertFalse(rowMenu(songs, 0, R.id.menu_context_metadata).isVisible());
@@ -187,7 +187,7 @@ public class SongScreensTest {
         DatabaseHandler db = new DatabaseHandler(AppHost.app());
         db.AddtoFavorite(song("1", "Eye of the Tiger"));
         db.AddtoFavorite(song("9", "The Moment of Truth"));
-        MainActivity main = main();
+        MainActivity main = AppHost.openMain();
         ((NavigationView) main.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(R.id.drawer_favorite, 0);
         AppHost.run(300);
         FragmentFavorite favorites = frag(main, FragmentFavorite.class);

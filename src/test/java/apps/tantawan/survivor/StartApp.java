@@ -6,7 +6,6 @@ import android.view.View;
 
 import apps.tantawan.survivor.activities.ActivitySplash;
 import apps.tantawan.survivor.activities.MainActivity;
-import apps.tantawan.survivor.fragments.FragmentSong;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -30,7 +29,6 @@ public class StartApp {
         AppHost.launch(ActivitySplash.class, null);
         AppHost.until(() -> AppHost.last(MainActivity.class) != null);
         MainActivity main = AppHost.last(MainActivity.class);
-        AppHost.until(() -> FragmentSong.adapterRadio != null && FragmentSong.adapterRadio.getItemCount() > 0);
         AppHost.run(1000);
 
         View screen = main.getWindow().getDecorView();

@@ -1,6 +1,5 @@
 package apps.tantawan.survivor;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -19,9 +18,6 @@ import androidx.appcompat.app.AlertDialog;
 import apps.tantawan.survivor.activities.ActivitySplash;
 import apps.tantawan.survivor.activities.MainActivity;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import adminpanel.AdminPanel;
 
 /** Jobs 1 and 2: the splash's settings fetch and the package check. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,15 +33,6 @@ public class StartupTest {
     @Before
     public void setUp() throws Exception {
         AppHost.reset();
-    }
-
-    /** Serves the usual data with one piece of it changed. */
-    static void serve(String from, String to) throws Exception {
-        String data = new String(Files.readAllBytes(Paths.get("stubs/admin-panel/data.json")), UTF_8);
-        assertTrue(data.contains(from));
-        File file = File.createTempFile("data", ".json");
-        Files.write(file.toPath(), data.replace(from, to).getBytes(UTF_8));
-        AdminPanel.load(file.getPath());
     }
 
     static AlertDialog dialog() {
@@ -83,7 +69,7 @@ public class StartupTest {
 
     @Test
     public void newerVersionAsksToUpdate() throws Exception {
-        serve("\"versionName\": 5", "\"versionName\": 6");
+        AppHost.serve("\"versionName\": 5", "\"versionName\": 6");
         AppHost.launch(ActivitySplash.class, null);
         AlertDialog update = dialog();
         assertEquals("A new version of the app is available. Please update to continue.", text(update, android.R.id.message));
@@ -101,7 +87,7 @@ public class StartupTest {
 
     @Test
     public void failedFetchStillOpensMain() throws Exception {
-        serve("\"settings\"", "\"no_settings\"");
+        AppHost.serve("\"settings\"", "\"no_settings\"");
         AppHost.launch(ActivitySplash.class, null);
         AppHost.until(() -> AppHost.last(MainActivity.class) != null);
         assertFalse(prefs().contains("ads_interval"));
@@ -109,7 +95,7 @@ public class StartupTest {
 
     @Test
     public void otherPackageNameIsRefused() throws Exception {
-        serve("\"package_name\": \"apps.tantawan.survivor\"", "\"package_name\": \"com.copy.app\"");
+        AppHost.serve("\"package_name\": \"apps.tantawan.survivor\"", "\"package_name\": \"com.copy.app\"");
         MainActivity main = AppHost.launch(MainActivity.class, null);
         AlertDialog oops = dialog();
         assertEquals("Oops!", text(oops, androidx.appcompat.R.id.alertTitle));

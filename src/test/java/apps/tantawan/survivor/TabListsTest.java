@@ -68,7 +68,7 @@ public class TabListsTest {
     @Test
     public void songsTabListsRecentSongsInSavedOrderAndShowsTheFirstInThePlayer() {
         prefs.edit().putString("recent_order_song", "n.song_name").putString("recent_sort_song", "desc").apply();
-        MainActivity main = main();
+        MainActivity main = AppHost.openMain();
 
         assertEquals(names(6, 9, 8, 7, 4, 5, 1, 3, 10, 2), songs(frag(main, FragmentSong.class)));
         assertEquals("The Search Is Over", text(main, R.id.txt_radio_name));
@@ -86,7 +86,7 @@ public class TabListsTest {
 
     @Test
     public void songsSortDialogSortAppliesTheChoiceAndCancelKeepsThePrevious() {
-        MainActivity main = main();
+        MainActivity main = AppHost.openMain();
         FragmentSong songs = frag(main, FragmentSong.class);
         assertEquals(names(2, 4, 8, 6, 10, 1, 7, 9, 3, 5), songs(songs));
 
@@ -120,7 +120,7 @@ public class TabListsTest {
     }
 
     private static void noSongs() throws Exception {
-        panelData("\n  \"songs\": [", "\n  \"songs\": [], \"old\": [");
+        AppHost.serve("\n  \"songs\": [", "\n  \"songs\": [], \"old\": [");
     }
 
     @Test
@@ -168,7 +168,7 @@ public class TabListsTest {
     @Test
     public void albumsTabShowsAlbumsInSavedOrderAndATapOpensTheAlbumsSongs() {
         prefs.edit().putString("album_order_song", "c.album_year").putString("album_sort_song", "desc").apply();
-        MainActivity main = main();
+        MainActivity main = AppHost.openMain();
         selectTab(1);
         FragmentAlbum albums = frag(main, FragmentAlbum.class);
         AppHost.until(() -> rows(albums, R.id.album_name).size() == 4);
@@ -187,7 +187,7 @@ public class TabListsTest {
     @Test
     public void singlesTabListsOnlySinglesInItsOwnSavedOrder() {
         prefs.edit().putString("single_order_song", "n.song_name").putString("single_sort_song", "desc").apply();
-        MainActivity main = main();
+        MainActivity main = AppHost.openMain();
         FragmentSingle singles = frag(main, FragmentSingle.class);
         AppHost.until(() -> songs(singles).size() > 0);
         assertEquals(names(9, 8, 7, 4, 1, 10), songs(singles));
@@ -197,7 +197,7 @@ public class TabListsTest {
     /** On tab 3, the player and the metadata screen give the three fixed titles the opened compilation. */
     @Test
     public void compilationsTabOpensACompilationWhoseYearAndNameThePlayerAndMetadataShow() {
-        MainActivity main = main();
+        MainActivity main = AppHost.openMain();
         selectTab(3);
         FragmentCompilation compilations = frag(main, FragmentCompilation.class);
         AppHost.until(() -> rows(compilations, R.id.album_name).size() == 2);
