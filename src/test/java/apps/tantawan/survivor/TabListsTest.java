@@ -111,6 +111,10 @@ public class TabListsTest {
         assertEquals(names(6, 9, 8, 7, 4, 5, 1, 3, 10, 2), songs(songs));
         dialog = openSort(main);
         assertTrue(checked(dialog, R.id.title) && checked(dialog, R.id.desc));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.run(1100);
+        AppHost.until(() -> AdminPanel.lastQuery.get("/api/songs") != null);
+        assertEquals("type=recent&api_key=survivor&order=n.song_name&sort=desc", AdminPanel.lastQuery.get("/api/songs"));
     }
 
     private static void pull(FragmentSong f) throws ReflectiveOperationException {

@@ -227,6 +227,8 @@ public class FragmentAlbum extends Fragment {
         // "album_set_*" keys that only take effect on the sort button.
         String check = sharedPreferences.getString("album_sort_song", "asc");
         String getCheck = sharedPreferences.getString("album_check_song", "album");
+        sharedPreferences.edit().putString("album_set_sort", check).putString("album_set_check", getCheck)
+                .putString("album_set_order", sharedPreferences.getString("album_order_song", "c.album_name")).apply();
 
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity(), R.style.AlertDialog);
         final LayoutInflater inflater = this.getLayoutInflater();
@@ -288,8 +290,6 @@ public class FragmentAlbum extends Fragment {
 
             String getSetSort = sharedPreferences.getString("album_set_sort", "asc");
             String getSetOrder = sharedPreferences.getString("album_set_order", "c.album_name");
-            // When the order was never changed, the pending check defaults to "def", so the album
-            // and year buttons both start unchecked next time.
             String getSetCheck = sharedPreferences.getString("album_set_check", "def");
 
             sharedPreferences.edit().putString("album_order_song", getSetOrder).apply();
@@ -301,8 +301,8 @@ public class FragmentAlbum extends Fragment {
             refreshData();
             showInterstitialAd();
         });
-        // Cancel leaves the committed keys alone, but any pending "album_set_*" values stay stored
-        // and are applied the next time sort is pressed.
+        // Cancel leaves the committed keys alone; the next dialog starts its "album_set_*" keys
+        // from them again.
         dialogBuilder.setNegativeButton(getString(R.string.cancel), (dialog, whichButton) -> {
         });
         AlertDialog b = dialogBuilder.create();

@@ -242,6 +242,9 @@ public class FragmentCompilation extends Fragment {
         // Cancel leaves the applied sort unchanged.
         String sortValue = sharedPreferences.getString("album_sort_song", "asc");
         String checkValue = sharedPreferences.getString("album_check_song", "album");
+        // The "_set_" keys start from the applied values, so Sort applies what the dialog shows.
+        sharedPreferences.edit().putString("album_set_sort", sortValue).putString("album_set_check", checkValue)
+                .putString("album_set_order", sharedPreferences.getString("album_order_song", "c.album_name")).apply();
 
         AlertDialog.Builder dialog;
         dialog = new AlertDialog.Builder(getActivity(), R.style.AlertDialog);
@@ -298,9 +301,6 @@ public class FragmentCompilation extends Fragment {
             // take value from sharedPreferences
             String sort = sharedPreferences.getString("album_set_sort", "asc");
             String order = sharedPreferences.getString("album_set_order", "c.album_name");
-            // The default here is "def" while fetch defaults to "album". If the order was never
-            // changed, neither stored value matches, so no order button is pre-checked on the next
-            // open.
             String check = sharedPreferences.getString("album_set_check", "def");
 
             // set value to sharedPreferences

@@ -343,6 +343,9 @@ public class FragmentSingle extends Fragment {
     private void dialogSortArrayData() {
         String getSort = sharedPreferences.getString("single_sort_song", "asc");
         String getRadio = sharedPreferences.getString("single_check_song", "def");
+        // The staging keys start from the applied ones, so Sort applies what the dialog shows.
+        sharedPreferences.edit().putString("single_set_sort", getSort).putString("single_set_check", getRadio)
+                .putString("single_set_order", sharedPreferences.getString("single_order_song", "n.song_lyrics")).apply();
 
         final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity(), R.style.AlertDialog);
         LayoutInflater li = getLayoutInflater();
@@ -374,8 +377,7 @@ public class FragmentSingle extends Fragment {
 
         RadioGroup sort = view1.findViewById(R.id.sortRadioGroup);
         RadioGroup order = view1.findViewById(R.id.orderRadioGroup);
-        // These listeners fire only on a change, so an unchanged choice leaves whatever staging
-        // value is already stored.
+        // These listeners fire only on a change, so an unchanged choice keeps the applied value.
         order.setOnCheckedChangeListener((group, checkedId) -> {
             if (checkedId == R.id.def) {
                 // The stored order value is sent to the server unchanged as the "order" parameter,

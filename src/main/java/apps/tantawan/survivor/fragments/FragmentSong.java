@@ -369,6 +369,9 @@ public class FragmentSong extends Fragment {
     private void dialogSortArrayData() {
         String sort = sharedPreferences.getString("recent_sort_song", "asc");
         String order = sharedPreferences.getString("recent_check_song", "def");
+        // The staging keys start from the applied ones, so Sort applies what the dialog shows.
+        sharedPreferences.edit().putString("recent_set_sort", sort).putString("recent_set_check", order)
+                .putString("recent_set_order", sharedPreferences.getString("recent_order_song", "n.song_lyrics")).apply();
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AlertDialog);
         View v = getLayoutInflater().inflate(R.layout.lyt_dialog_sort, null);
         builder.setView(v);
@@ -444,8 +447,6 @@ public class FragmentSong extends Fragment {
             }
         });
 
-        // The staging keys persist from earlier dialogs, so pressing Sort without touching a group
-        // reapplies that group's last staged value.
         builder.setPositiveButton(getString(R.string.sort), (dialog, which) -> {
             String Sort = sharedPreferences.getString("recent_set_sort", "asc");
             String Order = sharedPreferences.getString("recent_set_order", "n.song_lyrics");
