@@ -220,5 +220,8 @@ public class SongScreensTest {
         db.RemoveFav(new ItemSong("5"));
         assertEquals(Arrays.asList("7", "6"), ids(db.getAllData()));
         assertFalse(db.checkFav("5"));
+
+        db.onUpgrade(db.getWritableDatabase(), 1, 2);
+        assertEquals(0, db.getAllData().size());
     }
 }

@@ -82,6 +82,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // Drop older table if existed
         db.execSQL("DROP TABLE IF EXISTS " + TABLE_FAVORITE);
+        db.execSQL("DROP TABLE IF EXISTS " + TABLE_HISTORY);
 
         // Create tables again
         onCreate(db);
@@ -193,6 +194,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         }
 
         // return song list
+        cursor.close();
         db.close(); // Closing database connection
         return contactList;
     }
@@ -233,6 +235,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         }
 
         // return song list
+        cursor.close();
         db.close(); // Closing database connection
         return contactList;
     }
@@ -262,6 +265,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         if (cursor != null && cursor.getCount() > 0) {
             hasObject = true;
         }
+        cursor.close();
+        db.close(); // Closing database connection
         return hasObject;
     }
 }
