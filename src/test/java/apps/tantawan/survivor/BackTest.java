@@ -25,6 +25,7 @@ import com.sothree.slidinguppanel.SlidingUpPanelLayout.PanelState;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -74,6 +75,12 @@ public class BackTest {
         assertEquals(0, fragments.getBackStackEntryCount());
         assertEquals(1, fragments.getFragments().size());
         assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void recreatedScreenStillAnswersBack() {
+        main = Robolectric.buildActivity(MainActivity.class).setup().recreate().get();
+        back();
     }
 
     @Test

@@ -138,6 +138,17 @@ public class PlayerTest {
     }
 
     @Test
+    public void collapsedPlayerAndStarWaitForASongList() throws Exception {
+        AppHost.reset();
+        ListUi.setNetwork(false);
+        main = AppHost.launch(MainActivity.class, null);
+        click(main, R.id.lyt_collapse);
+        ListUi.setNetwork(true);
+        click(main, R.id.img_favorite);
+        assertEquals(0, new DatabaseHandler(main).getAllData().size());
+    }
+
+    @Test
     public void expandedPanelFavoriteShareAndVolume() {
         click(main, R.id.lyt_collapse);
         AppHost.settle(main.findViewById(R.id.sliding_layout));

@@ -22,6 +22,7 @@ import apps.tantawan.survivor.activities.MainActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -83,6 +84,17 @@ public class StartupTest {
         click(dialog(), DialogInterface.BUTTON_NEGATIVE);
         assertTrue(splash.isFinishing());
         assertNull(AppHost.last(MainActivity.class));
+    }
+
+    @Test
+    public void recreatedSplashOpensMainOnceAndAClosedOneNever() {
+        Robolectric.buildActivity(ActivitySplash.class).setup().recreate();
+        AppHost.until(() -> AppHost.last(MainActivity.class) != null);
+        prefs().edit().clear().commit();
+        AppHost.launch(ActivitySplash.class, null).onBackPressed();
+        AppHost.until(() -> prefs().contains("app_open"));
+        AppHost.run(2000);
+        assertEquals(1, AppHost.activities.stream().filter(a -> a instanceof MainActivity).count());
     }
 
     @Test

@@ -167,7 +167,7 @@ public class ActivityMetadata extends AppCompatActivity {
             return result.concat(" MB");
         } else if (kbs > 1) {
             result = format.format(kbs);
-            return result.concat(" kbps");
+            return result.concat(" KB");
         } else {
             result = format.format(size);
             return result.concat(" Bytes");
@@ -185,14 +185,20 @@ public class ActivityMetadata extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             try {
-                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 retriever.setDataSource(Config.ADMIN_PANEL_URL + "/upload/" + song_url, new HashMap<>());
 
                 return "1";
             }catch (Exception e){
                 e.printStackTrace();
                 return "0";
+            } finally {
+                try {
+                    retriever.release();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
 
         }

@@ -54,6 +54,7 @@ public class ActivitySplash extends AppCompatActivity {
             // Waits 1.5 s before opening MainActivity. Calling finish keeps the splash off the
             // back stack.
             new Handler().postDelayed(() -> {
+                if (isFinishing() || isDestroyed()) return;
                 Intent i = new Intent(getApplicationContext(), MainActivity.class);
                 startActivity(i);
                 finish();
@@ -131,7 +132,8 @@ public class ActivitySplash extends AppCompatActivity {
         protected void onPostExecute(String result) {
 
             // Runs on the UI thread. The choice depends on updateApp alone, so a failed fetch
-            // ("0") also leads to MainActivity.
+            // ("0") also leads to MainActivity. A splash closed or recreated meanwhile does neither.
+            if (isFinishing() || isDestroyed()) return;
             if (updateApp){
                 appUpdate();
 

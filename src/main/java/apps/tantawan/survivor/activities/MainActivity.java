@@ -151,11 +151,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         navigationView.setNavigationItemSelectedListener(this);
         drawerLayout = findViewById(R.id.drawer_layout);
         // On recreation, the FragmentManager restores the fragments itself, so the tab fragment is
-        // added only on a fresh start. The saved index marks the drawer item. The method returns
-        // before the ads, player views and validation are set up.
+        // added only on a fresh start. The saved index marks the drawer item.
         if (savedInstanceState != null) {
             navigationView.getMenu().getItem(savedInstanceState.getInt(SELECTED_TAG)).setChecked(true);
-            return;
         } else {
             selectedIndex = COLLAPSING_TOOLBAR;
             FragmentManager fragmentManager = getSupportFragmentManager();
@@ -251,7 +249,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         });
         lyt_collapse.setOnClickListener(v -> {
             slidingUpPanelLayout.setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
-            showSongLyrics(Constant.item_radio.get(Constant.position).getSong_lyrics());
+            if (Constant.item_radio.size() > 0)
+                showSongLyrics(Constant.item_radio.get(Constant.position).getSong_lyrics());
         });
         lyt_expand.setOnClickListener(v -> {
 
@@ -337,9 +336,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
             showInterstitialAd();
         });
-        // Passes the current item's fields as extras. Nothing happens when there is no network.
+        // Passes the current item's fields as extras. Nothing happens when there is no network or no song.
         img_lyrics.setOnClickListener(v -> {
-            if (tools.isNetworkAvailable()) {
+            if (tools.isNetworkAvailable() && Constant.item_radio.size() > 0) {
                 Intent intent = new Intent(MainActivity.this, ActivityLyrics.class);
                 intent.putExtra("song_name", Constant.item_radio.get(Constant.position).getSong_name());
                 intent.putExtra("song_lyrics", Constant.item_radio.get(Constant.position).getSong_lyrics());
@@ -350,7 +349,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
         });
         img_metadata.setOnClickListener(v -> {
-            if (tools.isNetworkAvailable()) {
+            if (tools.isNetworkAvailable() && Constant.item_radio.size() > 0) {
                 Intent intent = new Intent(MainActivity.this, ActivityMetadata.class);
                 intent.putExtra("song_year", Constant.item_radio.get(Constant.position).getSong_year());
                 intent.putExtra("song_label", Constant.item_radio.get(Constant.position).getSong_label());
@@ -387,12 +386,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             changeVolume();
             showInterstitialAd();
         });
-        // Only acts when a network is available, although the ad check runs in every case. With no
+        // Only acts when a network is available and a song is listed, although the ad check runs in every case. With no
         // stored row for the current song id, the song is added and the star filled. If the first
         // stored row has the same id, the song is removed and the star outlined.
         img_favorite.setOnClickListener(v -> {
             showInterstitialAd();
-            if (tools.isNetworkAvailable()) {
+            if (tools.isNetworkAvailable() && Constant.item_radio.size() > 0) {
                 List<ItemSong> Fav = databaseHandler.getFavRow(Constant.item_radio.get(Constant.position).getSong_id());
                 if (Fav.size() == 0) {
                     databaseHandler.AddtoFavorite(new ItemSong(Constant.item_radio.get(Constant.position).getSong_id(), Constant.item_radio.get(Constant.position).getSong_name(), Constant.item_radio.get(Constant.position).getSong_artist(), Constant.item_radio.get(Constant.position).getSong_image(), Constant.item_radio.get(Constant.position).getSong_url(), Constant.item_radio.get(Constant.position).getSong_year(), Constant.item_radio.get(Constant.position).getSong_genre(), Constant.item_radio.get(Constant.position).getSong_label(), Constant.item_radio.get(Constant.position).getSong_writer(), Constant.item_radio.get(Constant.position).getSong_duration(), Constant.item_radio.get(Constant.position).getSong_lyrics(), Constant.item_radio.get(Constant.position).getAlbum_name()));
@@ -431,7 +430,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 showInterstitialAd();
                 return false;
             case R.id.drawer_favorite:
-                showInterstitialAd();
                 FragmentFavorite fragmentFavorite = new FragmentFavorite();
                 fragmentFavorite.setEnterTransition(new Slide(GravityCompat.END));
                 fragmentFavorite.setExitTransition(new Slide(GravityCompat.START));
@@ -961,7 +959,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     /**
      * Shows the time left as hh:mm:ss and reschedules itself every second while the sleep timer is
-     * on. Each tick reads the end time again from preferences. For example, 3,725,000 ms left
+     * on and the dialog is shown. Each tick reads the end time again from preferences. For example, 3,725,000 ms left
      * shows "01:02:05". Once the time left is 0 or less, the text is not updated and no new tick
      * is posted.
      */
@@ -975,7 +973,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (sharedPref.getIsSleepTimeOn()) {
+                    if (sharedPref.getIsSleepTimeOn() && timerTextView.isShown()) {
                         updateTimer(timerTextView, sharedPref.getSleepTime());
                     }
                 }
@@ -1082,6 +1080,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     protected void onDestroy() {
         // Cleared here so other code can tell the main screen is gone.
         Constant.is_app_open = false;
+        seekHandler.removeCallbacks(run);
         super.onDestroy();
     }
 
