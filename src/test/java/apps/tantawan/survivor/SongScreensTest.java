@@ -107,7 +107,7 @@ public class SongScreensTest {
     }
 
     @Test
-    public void searchQueriesThePanelOnTheSearchActionWithToastClearAndNoNetworkPanel() {
+    public void searchQueriesThePanelOnTheSearchActionWithToastClearAndNoNetworkPanel() throws Exception {
         MainActivity main = AppHost.openMain();
         shadowOf(main).clickMenuItem(R.id.search);
         AppHost.run(100);
@@ -139,6 +139,11 @@ public class SongScreensTest {
         AppHost.until(() -> songs(search).size() == 1);
         assertEquals(Arrays.asList("Is This Love"), songs(search));
         assertFalse(shown(search, R.id.lyt_no_network));
+
+        AppHost.serve("\n  \"songs\": [", "\n  \"nosongs\": [");
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        AppHost.until(() -> shown(search, R.id.lyt_empty));
+        assertFalse(shown(search, R.id.progressBar));
     }
 
     @Test
@@ -200,10 +205,24 @@ public class SongScreensTest {
         pick(rowMenu(favorites, 0, R.id.menu_context_favorite));
         AppHost.run(100);
         assertEquals(Arrays.asList("Eye of the Tiger"), songs(favorites));
+        assertEquals(R.drawable.ic_star_white, PlayerTest.icon(main, R.id.img_favorite));
         pick(rowMenu(favorites, 0, R.id.menu_context_favorite));
         AppHost.run(100);
         assertEquals(0, songs(favorites).size());
         assertTrue(shown(favorites, R.id.lyt_no_favorite));
+    }
+
+    @Test
+    public void favoritesRemoveBeforeAnySongIsQueued() {
+        new DatabaseHandler(AppHost.app()).AddtoFavorite(song("1", "Eye of the Tiger"));
+        setNetwork(false);
+        MainActivity main = AppHost.launch(MainActivity.class, null);
+        ((NavigationView) main.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(R.id.drawer_favorite, 0);
+        AppHost.run(300);
+        FragmentFavorite favorites = frag(main, FragmentFavorite.class);
+        pick(rowMenu(favorites, 0, R.id.menu_context_favorite));
+        AppHost.run(100);
+        assertEquals(0, songs(favorites).size());
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.preference.PreferenceManager;
 import android.widget.RadioButton;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import apps.tantawan.survivor.activities.ActivityMetadata;
@@ -117,10 +118,13 @@ public class TabListsTest {
         assertEquals("type=recent&api_key=survivor&order=n.song_name&sort=desc", AdminPanel.lastQuery.get("/api/songs"));
     }
 
-    private static void pull(FragmentSong f) throws ReflectiveOperationException {
+    /** Pulls to refresh; the rows leave the screen while the reload waits. */
+    private static void pull(Fragment f) throws ReflectiveOperationException {
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(view(f, R.id.swipeRefreshLayout))).onRefresh();
+        AppHost.run(100);
+        assertEquals(0, list(f).getChildCount());
     }
 
     private static void noSongs() throws Exception {
@@ -137,13 +141,16 @@ public class TabListsTest {
 
         AdminPanel.load("stubs/admin-panel/data.json");
         view(songs, R.id.btn_empty_retry).performClick();
+        view(songs, R.id.btn_empty_retry).performClick();
         AppHost.run(1000);
-        AppHost.until(() -> songs(songs).size() == 10);
+        AppHost.until(() -> songs(songs).size() >= 10);
+        AppHost.run(300);
+        assertEquals(10, songs(songs).size());
         assertFalse(shown(songs, R.id.lyt_empty));
         assertEquals("American Heartbeat", text(main, R.id.txt_radio_name));
 
-        noSongs();
         pull(songs);
+        noSongs();
         AppHost.until(() -> shown(songs, R.id.lyt_empty));
         assertEquals(0, songs(songs).size());
     }
@@ -170,7 +177,7 @@ public class TabListsTest {
     }
 
     @Test
-    public void albumsTabShowsAlbumsInSavedOrderAndATapOpensTheAlbumsSongs() {
+    public void albumsTabShowsAlbumsInSavedOrderAndATapOpensTheAlbumsSongs() throws Exception {
         prefs.edit().putString("album_order_song", "c.album_year").putString("album_sort_song", "desc").apply();
         MainActivity main = AppHost.openMain();
         selectTab(1);
@@ -178,6 +185,8 @@ public class TabListsTest {
         AppHost.until(() -> rows(albums, R.id.album_name).size() == 4);
         assertEquals(Arrays.asList("When Seconds Count", "Vital Signs", "Caught in the Game", "Eye of the Tiger"),
                 rows(albums, R.id.album_name));
+        pull(albums);
+        AppHost.until(() -> list(albums).getChildCount() == 4);
 
         row(albums, 3).performClick();
         AppHost.until(() -> frag(main, FragmentAlbumDetail.class) != null);
@@ -189,23 +198,38 @@ public class TabListsTest {
     }
 
     @Test
-    public void singlesTabListsOnlySinglesInItsOwnSavedOrder() {
+    public void singlesTabListsOnlySinglesInItsOwnSavedOrder() throws Exception {
         prefs.edit().putString("single_order_song", "n.song_name").putString("single_sort_song", "desc").apply();
         MainActivity main = AppHost.openMain();
         FragmentSingle singles = frag(main, FragmentSingle.class);
         AppHost.until(() -> songs(singles).size() > 0);
         assertEquals(names(9, 8, 7, 4, 1, 10), songs(singles));
         assertEquals(names(2, 4, 8, 6, 10, 1, 7, 9, 3, 5), songs(frag(main, FragmentSong.class)));
+
+        selectTab(2);
+        pull(singles);
+        AlertDialog dialog = openSort(main);
+        dialog.findViewById(R.id.year).performClick();
+        StartupTest.click(dialog, DialogInterface.BUTTON_NEGATIVE);
+        StartupTest.click(openSort(main), DialogInterface.BUTTON_POSITIVE);
+        assertEquals("n.song_name", prefs.getString("single_order_song", null));
     }
 
     /** On tab 3, the player and the metadata screen give the three fixed titles the opened compilation. */
     @Test
-    public void compilationsTabOpensACompilationWhoseYearAndNameThePlayerAndMetadataShow() {
+    public void compilationsTabOpensACompilationWhoseYearAndNameThePlayerAndMetadataShow() throws Exception {
         MainActivity main = AppHost.openMain();
         selectTab(3);
         FragmentCompilation compilations = frag(main, FragmentCompilation.class);
         AppHost.until(() -> rows(compilations, R.id.album_name).size() == 2);
         assertEquals(Arrays.asList("Greatest Hits", "Ultimate Survivor"), rows(compilations, R.id.album_name));
+        pull(compilations);
+        AlertDialog dialog = openSort(main);
+        dialog.findViewById(R.id.year).performClick();
+        StartupTest.click(dialog, DialogInterface.BUTTON_NEGATIVE);
+        StartupTest.click(openSort(main), DialogInterface.BUTTON_POSITIVE);
+        assertEquals("c.album_name", prefs.getString("album_order_song", null));
+        AppHost.until(() -> list(compilations).getChildCount() == 2);
 
         String[][] cases = {{"0", "Burning Heart", "1989", "Greatest Hits"}, {"0", "The Moment of Truth", "1989", "Greatest Hits"},
                 {"1", "Rebel Girl", "2004", "Ultimate Survivor"}};
@@ -215,6 +239,10 @@ public class TabListsTest {
             AppHost.until(() -> frag(main, FragmentCompilationDetail.class) != null);
             FragmentCompilationDetail detail = frag(main, FragmentCompilationDetail.class);
             AppHost.until(() -> songs(detail).size() > 0);
+            if (c == cases[0]) {
+                pull(detail);
+                AppHost.until(() -> songs(detail).size() > 0);
+            }
             int position = songs(detail).indexOf(c[1]);
 
             row(detail, position).performClick();

@@ -102,6 +102,7 @@ public class FragmentAlbum extends Fragment {
         // The list is cleared before the spinner starts, so rows disappear while the delayed
         // reload is pending.
         itemAlbum.clear();
+        mAdapter.notifyDataSetChanged();
         showRefresh(true);
         // After a 1500 ms wait the network is checked; with no network the failure layout stays up
         // until a retry.

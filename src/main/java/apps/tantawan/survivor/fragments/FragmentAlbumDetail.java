@@ -221,13 +221,11 @@ public class FragmentAlbumDetail extends Fragment {
                         if (charSequence.equals(getString(R.string.option_set_favorite))) {
                             databaseHandler.AddtoFavorite(new ItemSong(obj.getSong_id(), obj.getSong_name(), obj.getSong_artist(), obj.getSong_image(), obj.getSong_url(), obj.getSong_year(), obj.getSong_genre(), obj.getSong_label(), obj.getSong_writer(), obj.getSong_duration(), obj.getSong_lyrics(), obj.getAlbum_name()));
                             Toast.makeText(getActivity(), getString(R.string.favorite_added), Toast.LENGTH_SHORT).show();
-                            showInterstitialAd();
                         } else if (charSequence.equals(getString(R.string.option_unset_favorite))) {
                             databaseHandler.RemoveFav(new ItemSong(obj.getSong_id()));
                             Toast.makeText(getActivity(), getString(R.string.favorite_removed), Toast.LENGTH_SHORT).show();
                         }
-                        // This call comes after the if/else as well, so an add runs the ad counter
-                        // twice and a remove once.
+                        // One ad check for either choice.
                         showInterstitialAd();
                         return true;
 

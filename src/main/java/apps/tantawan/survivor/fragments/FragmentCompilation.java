@@ -112,6 +112,7 @@ public class FragmentCompilation extends Fragment {
      */
     private void refreshData() {
         itemAlbum.clear();
+        mAdapter.notifyDataSetChanged();
         showRefresh(true);
         new Handler().postDelayed(() -> {
             if (tools.isNetworkAvailable()) {

@@ -141,9 +141,9 @@ public class FragmentCompilationDetail extends Fragment {
     }
 
     private void refreshData() {
-        // The list is cleared without notifying the adapter, so rows may remain on screen until
-        // fetchData calls notifyDataSetChanged.
+        // The rows leave the screen at once, so none is shown or tapped while the reload is pending.
         radioList.clear();
+        adapterCategoryDetail.notifyDataSetChanged();
         showRefresh(true);
         // The 1500 ms delay keeps the spinner visible before the network check. Neither lyt_empty
         // nor lyt_failed is hidden here, so an earlier state stays until the next response.
@@ -238,9 +238,6 @@ public class FragmentCompilationDetail extends Fragment {
                                     song.getSong_lyrics(),
                                     song.getAlbum_name()));
                             Toast.makeText(getActivity(), getString(R.string.favorite_added), Toast.LENGTH_SHORT).show();
-                            // The add branch shows the ad here and again at the common call below,
-                            // so the counter can advance twice in a single add.
-                            showInterstitialAd();
                         } else if (charSequence.equals(getString(R.string.option_unset_favorite))) {
                             databaseHandler.RemoveFav(new ItemSong(song.getSong_id()));
                             Toast.makeText(getActivity(), getString(R.string.favorite_removed), Toast.LENGTH_SHORT).show();

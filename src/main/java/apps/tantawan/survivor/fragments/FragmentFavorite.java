@@ -173,8 +173,6 @@ public class FragmentFavorite extends Fragment {
                                 // After a removal, the fragment is detached and attached again,
                                 // which triggers onResume and reloads the list from the database.
                                 refreshFragment();
-                                // updateFav reads element 0 of the shared queue, so it throws if
-                                // the queue is empty.
                                 updateFav();
                             }
                             showInterstitialAd();
@@ -274,10 +272,10 @@ public class FragmentFavorite extends Fragment {
     }
 
     final void updateFav() {
-        // Passes the first song in the shared play queue to MainActivity.changeFav, not the song
-        // that was just changed.
-        if (getActivity() != null) {
-            ((MainActivity) getActivity()).changeFav(Constant.item_radio.get(0));
+        // Refreshes the player's star for the song it shows, the one at Constant.position in the
+        // shared play queue, when the queue has one.
+        if (getActivity() != null && Constant.item_radio.size() > 0) {
+            ((MainActivity) getActivity()).changeFav(Constant.item_radio.get(Constant.position));
         }
     }
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -171,15 +172,15 @@ public class FragmentSearch extends Fragment {
     }
 
     /**
-     * Searches only on a non-blank trimmed query. The query is placed between URL_RADIO_SEARCH and
-     * SECURITY_KEY as typed, with no encoding. Starting the task after 250 ms lets the keyboard
+     * Searches only on a non-blank trimmed query. The query is URL-encoded and placed between
+     * URL_RADIO_SEARCH and SECURITY_KEY. Starting the task after 250 ms lets the keyboard
      * hide before the progress bar replaces the list.
      */
     private void searchAction() {
         if (tools.isNetworkAvailable()) {
             String search_url = et_search.getText().toString().trim();
             if (!search_url.equals("")) {
-                new Handler().postDelayed(() -> new SongTask().execute(Constant.URL_RADIO_SEARCH + search_url + Constant.SECURITY_KEY), 250);
+                new Handler().postDelayed(() -> new SongTask().execute(Constant.URL_RADIO_SEARCH + Uri.encode(search_url) + Constant.SECURITY_KEY), 250);
             } else {
                 Toast.makeText(getActivity(), getResources().getString(R.string.msg_search_input), Toast.LENGTH_SHORT).show();
             }
@@ -412,6 +413,7 @@ public class FragmentSearch extends Fragment {
                     setAdapterToRecyclerView();
                     addFavorite();
                 } else {
+                    progressBar.setVisibility(View.GONE);
                     lyt_empty.setVisibility(View.VISIBLE);
                 }
             }

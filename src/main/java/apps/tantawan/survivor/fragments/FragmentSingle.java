@@ -118,6 +118,7 @@ public class FragmentSingle extends Fragment {
     private void refreshData() {
         showRefresh(true);
         arrayList_radio_latest.clear();
+        adapterRadio.notifyDataSetChanged();
 
         new Handler().postDelayed(() -> {
             if (tools.isNetworkAvailable()) {
@@ -141,6 +142,8 @@ public class FragmentSingle extends Fragment {
         String single_sort_song = sharedPreferences.getString("single_sort_song", "asc");
         String single_order_song = sharedPreferences.getString("single_order_song", "n.song_lyrics");
 
+        // A load still running is cancelled, so only the newest one fills the list.
+        if (SongTask != null) SongTask.cancel(true);
         SongTask = new SongTask(new SongTask.SongListListener() {
             @Override
             public void onStart() {

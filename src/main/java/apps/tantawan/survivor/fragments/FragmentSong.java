@@ -142,6 +142,7 @@ public class FragmentSong extends Fragment {
         showRefresh(true);
         // Cleared before the delay, so the list is already empty while the spinner runs.
         itemSong.clear();
+        adapterRadio.notifyDataSetChanged();
         new Handler().postDelayed(() -> {
             if (tools.isNetworkAvailable()) {
                 SongTask();
@@ -164,6 +165,8 @@ public class FragmentSong extends Fragment {
     private void SongTask() {
         String sort = sharedPreferences.getString("recent_sort_song", "asc");
         String orderby = sharedPreferences.getString("recent_order_song", "n.song_lyrics");
+        // A load still running is cancelled, so only the newest one fills the list.
+        if (SongTask != null) SongTask.cancel(true);
         SongTask = new SongTask(new SongTask.SongListListener() {
             @Override
             public void onStart() {
