@@ -15,6 +15,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 
 import apps.tantawan.survivor.activities.MainActivity;
@@ -119,6 +121,47 @@ public class PlaybackServiceTest {
         press(KeyEvent.KEYCODE_MEDIA_PREVIOUS);
         waitPlaying();
         assertEquals("I Can't Hold Back", text(main, R.id.txt_radio_name));
+    }
+
+    @Test
+    public void noisyAndCallPause() {
+        main = AppHost.openMain();
+        tapRow(main, 1);
+        AppHost.app().sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        AppHost.run(50);
+        assertFalse(Constant.simpleExoPlayer.getPlayWhenReady());
+        press(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        AppHost.app().sendBroadcast(new Intent("android.intent.action.PHONE_STATE").putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING));
+        AppHost.run(50);
+        assertFalse(Constant.simpleExoPlayer.getPlayWhenReady());
+    }
+
+    @Test
+    public void focusFollowsPlayState() {
+        main = AppHost.openMain();
+        tapRow(main, 1);
+        focus(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+        assertTrue(Constant.simpleExoPlayer.getPlayWhenReady() && Constant.simpleExoPlayer.getVolume() < 1);
+        focus(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        focus(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(Constant.simpleExoPlayer.getPlayWhenReady() && Constant.simpleExoPlayer.getVolume() == 1);
+        press(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        focus(AudioManager.AUDIOFOCUS_GAIN);
+        assertFalse(Constant.simpleExoPlayer.getPlayWhenReady());
+    }
+
+    @Test
+    public void focusLossWhileBufferingPauses() {
+        main = AppHost.openMain();
+        PlayerTest.songList(main.getWindow().getDecorView()).findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.relativeLayout).performClick();
+        AppHost.until(() -> Constant.simpleExoPlayer != null && Constant.simpleExoPlayer.getPlayWhenReady());
+        focus(AudioManager.AUDIOFOCUS_LOSS);
+        assertFalse(Constant.simpleExoPlayer.getPlayWhenReady());
+    }
+
+    void focus(int change) {
+        shadowOf((AudioManager) main.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest().listener.onAudioFocusChange(change);
+        AppHost.run(50);
     }
 
     static void press(int key) {

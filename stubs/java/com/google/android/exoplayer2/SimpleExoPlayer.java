@@ -23,6 +23,7 @@ public class SimpleExoPlayer implements Player {
     private final Set<Player.EventListener> listeners = new CopyOnWriteArraySet<>();
     private final Runnable endCheck = this::checkEnded;
     private boolean playWhenReady;
+    private float volume = 1;
     private int state = STATE_IDLE;
     private long durationMs = TIME_UNSET;
     private long positionMs;
@@ -52,6 +53,14 @@ public class SimpleExoPlayer implements Player {
         this.playWhenReady = playWhenReady;
         report();
         scheduleEnd();
+    }
+
+    public void setVolume(float audioVolume) {
+        volume = audioVolume;
+    }
+
+    public float getVolume() {
+        return volume;
     }
 
     public int getPlaybackState() {

@@ -26,7 +26,6 @@ import android.telephony.TelephonyManager;
 import android.widget.RemoteViews;
 
 import androidx.core.app.NotificationCompat;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.media.session.MediaButtonReceiver;
 
 import apps.tantawan.survivor.Config;
@@ -86,8 +85,10 @@ public class RadioPlayerService extends Service {
     RemoteViews smallViews;
     RemoteViews bigViews;
     NotificationCompat.Builder mBuilder;
+    MediaSessionCompat mMediaSession;
     ComponentName componentName;
     private Boolean isCanceled = false;
+    private Boolean isFocusPaused = false;
     AudioManager mAudioManager;
     LoadSong loadSong;
     SharedPref sharedPref;
@@ -174,20 +175,24 @@ public class RadioPlayerService extends Service {
     };
 
     /**
-     * Regaining focus and ducking both toggle without checking the current state, so each one
-     * flips whatever state the player is in. Full or transient loss pauses only if playing.
+     * Full or transient loss pauses only if playing, and remembers that it did. Regaining focus
+     * restores the volume and resumes only what a loss paused. Ducking only lowers the volume.
      */
     AudioManager.OnAudioFocusChangeListener onAudioFocusChangeListener = focusChange -> {
         switch (focusChange) {
             case AudioManager.AUDIOFOCUS_GAIN:
-                togglePlayPause();
+                Constant.simpleExoPlayer.setVolume(1f);
+                if (isFocusPaused && !isPlaying()) togglePlayPause();
+                isFocusPaused = false;
                 break;
             case AudioManager.AUDIOFOCUS_LOSS:
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
+                Constant.simpleExoPlayer.setVolume(1f);
+                isFocusPaused = isPlaying();
                 if (isPlaying()) togglePlayPause();
                 break;
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
-                togglePlayPause();
+                Constant.simpleExoPlayer.setVolume(0.2f);
                 break;
             default:
                 break;
@@ -314,13 +319,11 @@ public class RadioPlayerService extends Service {
         componentName = new ComponentName(getPackageName(), MediaButtonIntentReceiver.class.getName());
         mAudioManager.registerMediaButtonEventReceiver(componentName);
 
-        // Registered with LocalBroadcastManager, so these receivers only get intents sent through
-        // that in-process manager, not system broadcasts.
-        LocalBroadcastManager.getInstance(this).
-                registerReceiver(onCallIncome, new IntentFilter("android.intent.action.PHONE_STATE"));
+        // Registered on the service's context, so these receivers get the system's phone-state and
+        // becoming-noisy broadcasts.
+        registerReceiver(onCallIncome, new IntentFilter("android.intent.action.PHONE_STATE"));
 
-        LocalBroadcastManager.getInstance(this).
-                registerReceiver(onHeadPhoneDetect, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        registerReceiver(onHeadPhoneDetect, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
 
         DefaultBandwidthMeter bandwidthMeterA = new DefaultBandwidthMeter();
         AdaptiveTrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory(bandwidthMeterA);
@@ -475,8 +478,8 @@ public class RadioPlayerService extends Service {
         if (Constant.simpleExoPlayer != null) {
             try {
                 mAudioManager.abandonAudioFocus(onAudioFocusChangeListener);
-                LocalBroadcastManager.getInstance(this).unregisterReceiver(onCallIncome);
-                LocalBroadcastManager.getInstance(this).unregisterReceiver(onHeadPhoneDetect);
+                unregisterReceiver(onCallIncome);
+                unregisterReceiver(onHeadPhoneDetect);
                 mAudioManager.unregisterMediaButtonEventReceiver(componentName);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -553,7 +556,7 @@ public class RadioPlayerService extends Service {
             // calls are harmless.
             mNotificationManager.createNotificationChannel(mChannel);
 
-            MediaSessionCompat mMediaSession = new MediaSessionCompat(context, getString(R.string.app_name));
+            mMediaSession = new MediaSessionCompat(context, getString(R.string.app_name));
             mMediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
 
             // Action order matters: index 0 is previous, 1 is play/pause, 2 is next and 3 is
@@ -624,15 +627,6 @@ public class RadioPlayerService extends Service {
                     // Downloads the artwork on a background thread. If the download fails, bitmap
                     // keeps its previous value, so the last image may be shown again.
                     getBitmapFromURL(Config.ADMIN_PANEL_URL + "/upload/" + Constant.item_radio.get(Constant.position).getSong_image());
-                    // API 26 and newer puts the artwork in the large icon. Older versions put it
-                    // into both custom layouts.
-                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O){
-                        mBuilder.setLargeIcon(bitmap);
-                    } else {
-                        bigViews.setImageViewBitmap(R.id.img_notification, bitmap);
-                        smallViews.setImageViewBitmap(R.id.status_bar_album_art, bitmap);
-                    }
-                    mNotificationManager.notify(NOTIFICATION_ID, mBuilder.build());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -641,8 +635,15 @@ public class RadioPlayerService extends Service {
 
             @Override
             protected void onPostExecute(String result) {
-                // Posts again on the main thread after the background update, so the final
-                // notification reflects the downloaded artwork.
+                // The builder is only edited and built on the main thread, where the play/pause
+                // action is replaced. API 26 and newer puts the artwork in the large icon. Older
+                // versions put it into both custom layouts.
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O){
+                    mBuilder.setLargeIcon(bitmap);
+                } else {
+                    bigViews.setImageViewBitmap(R.id.img_notification, bitmap);
+                    smallViews.setImageViewBitmap(R.id.status_bar_album_art, bitmap);
+                }
                 mNotificationManager.notify(NOTIFICATION_ID, mBuilder.build());
                 super.onPostExecute(result);
             }
@@ -687,6 +688,8 @@ public class RadioPlayerService extends Service {
     }
 
     private void updateNotificationPlay(Boolean isPlay) {
+        // Nothing to update until the first ready state has built the notification.
+        if (mBuilder == null) return;
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O){
             // replace the play/pause action at index 1
             mBuilder.mActions.remove(1);
@@ -724,6 +727,8 @@ public class RadioPlayerService extends Service {
             connection.connect();
             InputStream input = connection.getInputStream();
             bitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -741,8 +746,8 @@ public class RadioPlayerService extends Service {
             // super.onDestroy.
             try {
                 mAudioManager.abandonAudioFocus(onAudioFocusChangeListener);
-                LocalBroadcastManager.getInstance(this).unregisterReceiver(onCallIncome);
-                LocalBroadcastManager.getInstance(this).unregisterReceiver(onHeadPhoneDetect);
+                unregisterReceiver(onCallIncome);
+                unregisterReceiver(onHeadPhoneDetect);
                 mAudioManager.unregisterMediaButtonEventReceiver(componentName);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -750,6 +755,7 @@ public class RadioPlayerService extends Service {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        if (mMediaSession != null) mMediaSession.release();
         super.onDestroy();
     }
 
