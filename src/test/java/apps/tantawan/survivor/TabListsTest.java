@@ -81,6 +81,14 @@ public class TabListsTest {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
+    /** Picks the year order and cancels, then reopens the dialog and sorts without a change. */
+    private static void sortAfterACancelledYearOrder(MainActivity main) {
+        AlertDialog dialog = openSort(main);
+        dialog.findViewById(R.id.year).performClick();
+        StartupTest.click(dialog, DialogInterface.BUTTON_NEGATIVE);
+        StartupTest.click(openSort(main), DialogInterface.BUTTON_POSITIVE);
+    }
+
     private static boolean checked(AlertDialog dialog, int id) {
         return ((RadioButton) dialog.findViewById(id)).isChecked();
     }
@@ -208,10 +216,7 @@ public class TabListsTest {
 
         selectTab(2);
         pull(singles);
-        AlertDialog dialog = openSort(main);
-        dialog.findViewById(R.id.year).performClick();
-        StartupTest.click(dialog, DialogInterface.BUTTON_NEGATIVE);
-        StartupTest.click(openSort(main), DialogInterface.BUTTON_POSITIVE);
+        sortAfterACancelledYearOrder(main);
         assertEquals("n.song_name", prefs.getString("single_order_song", null));
     }
 
@@ -224,10 +229,7 @@ public class TabListsTest {
         AppHost.until(() -> rows(compilations, R.id.album_name).size() == 2);
         assertEquals(Arrays.asList("Greatest Hits", "Ultimate Survivor"), rows(compilations, R.id.album_name));
         pull(compilations);
-        AlertDialog dialog = openSort(main);
-        dialog.findViewById(R.id.year).performClick();
-        StartupTest.click(dialog, DialogInterface.BUTTON_NEGATIVE);
-        StartupTest.click(openSort(main), DialogInterface.BUTTON_POSITIVE);
+        sortAfterACancelledYearOrder(main);
         assertEquals("c.album_name", prefs.getString("album_order_song", null));
         AppHost.until(() -> list(compilations).getChildCount() == 2);
 
