@@ -31,7 +31,7 @@ public class ActivityFeedback extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_feedback);
-        Appodeal.show(ActivityFeedback.this, 64);
+        Appodeal.show(ActivityFeedback.this, Appodeal.BANNER_VIEW);
 
         // These extras come from the caller. song_from must be present because equals is called on
         // it directly in setupToolbar and on send.

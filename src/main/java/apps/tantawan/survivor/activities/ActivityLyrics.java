@@ -26,7 +26,7 @@ public class ActivityLyrics extends AppCompatActivity{
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_lyrics);
-        Appodeal.show(ActivityLyrics.this, 64);
+        Appodeal.show(ActivityLyrics.this, Appodeal.BANNER_VIEW);
 
         tv_title = findViewById(R.id.song_title);
         tv_lyrics = findViewById(R.id.song_lyrics);

@@ -41,7 +41,7 @@ public class ActivityMetadata extends AppCompatActivity {
 
         setContentView(R.layout.activity_metadata);
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-        Appodeal.show(ActivityMetadata.this, 64);
+        Appodeal.show(ActivityMetadata.this, Appodeal.BANNER_VIEW);
 
         tv_title = findViewById(R.id.song_title);
         tv_year = findViewById(R.id.song_year);

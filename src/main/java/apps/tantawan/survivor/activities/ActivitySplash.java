@@ -55,8 +55,7 @@ public class ActivitySplash extends AppCompatActivity {
             // back stack.
             new Handler().postDelayed(() -> {
                 if (isFinishing() || isDestroyed()) return;
-                Intent i = new Intent(getApplicationContext(), MainActivity.class);
-                startActivity(i);
+                startActivity(new Intent(getApplicationContext(), MainActivity.class));
                 finish();
             }, 1500);
 

@@ -392,13 +392,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         img_favorite.setOnClickListener(v -> {
             showInterstitialAd();
             if (tools.isNetworkAvailable() && Constant.item_radio.size() > 0) {
-                List<ItemSong> Fav = databaseHandler.getFavRow(Constant.item_radio.get(Constant.position).getSong_id());
-                if (Fav.size() == 0) {
+                List<ItemSong> fav = databaseHandler.getFavRow(Constant.item_radio.get(Constant.position).getSong_id());
+                if (fav.size() == 0) {
                     databaseHandler.AddtoFavorite(new ItemSong(Constant.item_radio.get(Constant.position).getSong_id(), Constant.item_radio.get(Constant.position).getSong_name(), Constant.item_radio.get(Constant.position).getSong_artist(), Constant.item_radio.get(Constant.position).getSong_image(), Constant.item_radio.get(Constant.position).getSong_url(), Constant.item_radio.get(Constant.position).getSong_year(), Constant.item_radio.get(Constant.position).getSong_genre(), Constant.item_radio.get(Constant.position).getSong_label(), Constant.item_radio.get(Constant.position).getSong_writer(), Constant.item_radio.get(Constant.position).getSong_duration(), Constant.item_radio.get(Constant.position).getSong_lyrics(), Constant.item_radio.get(Constant.position).getAlbum_name()));
                     Toast.makeText(getApplicationContext(), getString(R.string.favorite_added), Toast.LENGTH_SHORT).show();
                     img_favorite.setImageDrawable(ContextCompat.getDrawable(MainActivity.this, R.drawable.ic_star_white));
                 } else {
-                    if (Fav.get(0).getSong_id().equals(Constant.item_radio.get(Constant.position).getSong_id())) {
+                    if (fav.get(0).getSong_id().equals(Constant.item_radio.get(Constant.position).getSong_id())) {
                         databaseHandler.RemoveFav(new ItemSong(Constant.item_radio.get(Constant.position).getSong_id()));
                         Toast.makeText(getApplicationContext(), getString(R.string.favorite_removed), Toast.LENGTH_SHORT).show();
                         img_favorite.setImageDrawable(ContextCompat.getDrawable(MainActivity.this, R.drawable.ic_star_outline));
@@ -451,17 +451,17 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 showInterstitialAd();
                 return false;
             case R.id.drawer_feedback:
-                Intent i = new Intent(MainActivity.this, ActivityFeedback.class);
-                i.putExtra("song_from", "feedback");
-                startActivity(i);
+                Intent intent = new Intent(MainActivity.this, ActivityFeedback.class);
+                intent.putExtra("song_from", "feedback");
+                startActivity(intent);
                 showInterstitialAd();
                 return false;
             case R.id.drawer_share:
-                Intent intent1 = new Intent();
-                intent1.setAction(Intent.ACTION_SEND);
-                intent1.putExtra(Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id=" + getPackageName());
-                intent1.setType("text/plain");
-                startActivity(intent1);
+                Intent shareIntent = new Intent();
+                shareIntent.setAction(Intent.ACTION_SEND);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id=" + getPackageName());
+                shareIntent.setType("text/plain");
+                startActivity(shareIntent);
                 showInterstitialAd();
                 return true;
         }
@@ -490,14 +490,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * instead of walking through earlier screens. The fragment is added rather than replaced, so
      * it is drawn over the container's existing content.
      */
-    public void loadFrag(Fragment f1, FragmentManager fm, String tag) {
+    public void loadFrag(Fragment fragment, FragmentManager fm, String tag) {
         int count = fm.getBackStackEntryCount();
         for (int i = 0; i < count; ++i) {
             fm.popBackStack();
         }
         FragmentTransaction ft = fm.beginTransaction();
         ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-        ft.add(R.id.fragment_container, f1);
+        ft.add(R.id.fragment_container, fragment);
         ft.addToBackStack(tag);
         ft.commit();
     }
@@ -513,9 +513,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
             Intent intent = new Intent(this, RadioPlayerService.class);
             if (nextOrPrevious) {
-                intent.setAction("apps.tantawan.survivor.action.NEXT");
+                intent.setAction(RadioPlayerService.ACTION_NEXT);
             } else {
-                intent.setAction("apps.tantawan.survivor.action.PREVIOUS");
+                intent.setAction(RadioPlayerService.ACTION_PREVIOUS);
             }
             this.startService(intent);
         }
@@ -536,17 +536,17 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             if (RadioPlayerService.getInstance().getPlayingRadioStation() != null) {
                 if (!currentRadio.getSong_id().equals(RadioPlayerService.getInstance().getPlayingRadioStation().getSong_id())) {
                     RadioPlayerService.getInstance().initialize(this, currentRadio);
-                    intent.setAction("apps.tantawan.survivor.action.PLAY");
+                    intent.setAction(RadioPlayerService.ACTION_PLAY);
                 } else {
-                    intent.setAction("apps.tantawan.survivor.action.TOGGLE_PLAYPAUSE");
+                    intent.setAction(RadioPlayerService.ACTION_TOGGLE);
                 }
             } else {
                 RadioPlayerService.getInstance().initialize(this, currentRadio);
-                intent.setAction("apps.tantawan.survivor.action.PLAY");
+                intent.setAction(RadioPlayerService.ACTION_PLAY);
             }
         } else {
             RadioPlayerService.createInstance().initialize(this, currentRadio);
-            intent.setAction("apps.tantawan.survivor.action.PLAY");
+            intent.setAction(RadioPlayerService.ACTION_PLAY);
         }
         this.startService(intent);
     }
@@ -816,21 +816,21 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public void changeVolume() {
         final RelativePopupWindow popupWindow = new RelativePopupWindow(MainActivity.this);
         LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        @SuppressLint("InflateParams") final View customViewLanguage = layoutInflater.inflate(R.layout.lyt_volume, null);
-        ImageView max = customViewLanguage.findViewById(R.id.img_volume_max);
-        ImageView min = customViewLanguage.findViewById(R.id.img_volume_min);
+        @SuppressLint("InflateParams") final View popupView = layoutInflater.inflate(R.layout.lyt_volume, null);
+        ImageView max = popupView.findViewById(R.id.img_volume_max);
+        ImageView min = popupView.findViewById(R.id.img_volume_min);
         max.setColorFilter(Color.BLACK);
         min.setColorFilter(Color.BLACK);
-        VerticalSeekBar seekBarVolume = customViewLanguage.findViewById(R.id.seek_bar_volume);
+        VerticalSeekBar seekBarVolume = popupView.findViewById(R.id.seek_bar_volume);
         seekBarVolume.getThumb().setColorFilter(sharedPref.getFirstColor(), PorterDuff.Mode.SRC_IN);
         seekBarVolume.getProgressDrawable().setColorFilter(sharedPref.getSecondColor(), PorterDuff.Mode.SRC_IN);
-        AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        seekBarVolume.setMax(am.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
-        seekBarVolume.setProgress(am.getStreamVolume(AudioManager.STREAM_MUSIC));
+        AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+        seekBarVolume.setMax(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
+        seekBarVolume.setProgress(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
         seekBarVolume.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                am.setStreamVolume(AudioManager.STREAM_MUSIC, progress, 0);
+                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, progress, 0);
             }
 
             @Override
@@ -847,7 +847,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         popupWindow.setWidth(WindowManager.LayoutParams.WRAP_CONTENT);
         popupWindow.setHeight(WindowManager.LayoutParams.WRAP_CONTENT);
         popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        popupWindow.setContentView(customViewLanguage);
+        popupWindow.setContentView(popupView);
         popupWindow.showOnAnchor(img_volume, 1, 0);
     }
 
@@ -892,17 +892,17 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // zero-padded parts. For example, 90 gives "01:30" and 5 gives "00:05". That string goes
         // to convertToMilliSeconds, and the current wall-clock time is added to get the absolute
         // alarm time.
-        dialog.setPositiveButton(getString(R.string.set), (dialog1, which) -> {
+        dialog.setPositiveButton(getString(R.string.set), (dialogInterface, which) -> {
             showInterstitialAd();
-            String min = String.valueOf((indicatorSeekBar.getProgress() / 60));
-            String sec = String.valueOf((indicatorSeekBar.getProgress() % 60));
+            String hours = String.valueOf(indicatorSeekBar.getProgress() / 60);
+            String minutes = String.valueOf(indicatorSeekBar.getProgress() % 60);
 
-            if (min.length() == 1)
-                min = "0" + min;
-            if (sec.length() == 1)
-                sec = "0" + sec;
+            if (hours.length() == 1)
+                hours = "0" + hours;
+            if (minutes.length() == 1)
+                minutes = "0" + minutes;
 
-            String setTimer = min + ":" + sec;
+            String setTimer = hours + ":" + minutes;
             long timerInMs = tools.convertToMilliSeconds(setTimer) + System.currentTimeMillis();
 
             // The request code is between 0 and 99 and is saved with the end time. openTimeDialog
@@ -925,7 +925,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 alarmManager.set(AlarmManager.RTC_WAKEUP, timerInMs, pendingIntent);
             }
         });
-        dialog.setNegativeButton(getString(R.string.cancel), (dialog12, which) -> {
+        dialog.setNegativeButton(getString(R.string.cancel), (dialogInterface, which) -> {
 
         });
         dialog.create().show();
@@ -938,11 +938,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         TextView tv_time = dialogView.findViewById(R.id.txt_time);
 
-        dialog.setNegativeButton(getString(R.string.cancel), (dialog12, which) -> {
+        dialog.setNegativeButton(getString(R.string.cancel), (dialogInterface, which) -> {
         });
         // Stopping clears both the PendingIntent and the alarm, then stores the timer as off with
         // end time 0 and id 0. After that, openTimeSelectDialog is what the timer button opens.
-        dialog.setPositiveButton(getString(R.string.stop), (dialog1, which) -> {
+        dialog.setPositiveButton(getString(R.string.stop), (dialogInterface, which) -> {
             Intent intent = new Intent(MainActivity.this, SleepTimeReceiver.class);
             PendingIntent pendingIntent = PendingIntent.getBroadcast(MainActivity.this, sharedPref.getSleepID(), intent, PendingIntent.FLAG_ONE_SHOT);
             AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
@@ -1048,7 +1048,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                         if (isServiceRunning(RadioPlayerService.class)) {
                             Intent startIntent = new Intent(MainActivity.this, RadioPlayerService.class);
-                            startIntent.setAction("apps.tantawan.survivor.action.STOP");
+                            startIntent.setAction(RadioPlayerService.ACTION_STOP);
                             MainActivity.this.startService(startIntent);
                             Log.d("RADIO_SERVICE", "Service Running");
                         } else {
