@@ -123,9 +123,9 @@ public class FragmentAlbum extends Fragment {
 
         // The stored sort and order become request parameters; before the user sorts anything the
         // defaults are "asc" and "c.album_name".
-        String check = sharedPreferences.getString("album_sort_song", "asc");
+        String sort = sharedPreferences.getString("album_sort_song", "asc");
         String order = sharedPreferences.getString("album_order_song", "c.album_name");
-        String url = Constant.URL_ALBUM_SONG + Constant.SECURITY_KEY + "&order=" + order + "&sort=" + check;
+        String url = Constant.URL_ALBUM_SONG + Constant.SECURITY_KEY + "&order=" + order + "&sort=" + sort;
 
         JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(url, response -> {
             if (response == null) {
@@ -226,14 +226,13 @@ public class FragmentAlbum extends Fragment {
 
         // The dialog starts from the committed keys, while its radio groups write to separate
         // "album_set_*" keys that only take effect on the sort button.
-        String check = sharedPreferences.getString("album_sort_song", "asc");
-        String getCheck = sharedPreferences.getString("album_check_song", "album");
-        sharedPreferences.edit().putString("album_set_sort", check).putString("album_set_check", getCheck)
+        String sortValue = sharedPreferences.getString("album_sort_song", "asc");
+        String checkValue = sharedPreferences.getString("album_check_song", "album");
+        sharedPreferences.edit().putString("album_set_sort", sortValue).putString("album_set_check", checkValue)
                 .putString("album_set_order", sharedPreferences.getString("album_order_song", "c.album_name")).apply();
 
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity(), R.style.AlertDialog);
-        final LayoutInflater inflater = this.getLayoutInflater();
-        final View dialogView = inflater.inflate(R.layout.lyt_dialog_sort, null);
+        final View dialogView = getLayoutInflater().inflate(R.layout.lyt_dialog_sort, null);
         dialogBuilder.setView(dialogView);
         dialogBuilder.setCancelable(false);
 
@@ -243,29 +242,29 @@ public class FragmentAlbum extends Fragment {
         final RadioButton rbYear = dialogView.findViewById(R.id.year);
         final RadioButton rbAsc = dialogView.findViewById(R.id.asc);
         final RadioButton rbDesc = dialogView.findViewById(R.id.desc);
-        RadioGroup rg = dialogView.findViewById(R.id.sortRadioGroup);
-        RadioGroup rg1 = dialogView.findViewById(R.id.orderRadioGroup);
+        RadioGroup rgSort = dialogView.findViewById(R.id.sortRadioGroup);
+        RadioGroup rgOrder = dialogView.findViewById(R.id.orderRadioGroup);
 
         // Only album and year ordering are offered here; the default and title choices are hidden.
-        rg1.check(R.id.album);
+        rgOrder.check(R.id.album);
         rbDef.setVisibility(View.GONE);
         rbTitle.setVisibility(View.GONE);
 
-        if (getCheck.equals("album")) {
+        if (checkValue.equals("album")) {
             rbAlbum.setChecked(true);
         }
-        if (getCheck.equals("year")) {
+        if (checkValue.equals("year")) {
             rbYear.setChecked(true);
         }
 
-        if (check.equals("asc")) {
+        if (sortValue.equals("asc")) {
             rbAsc.setChecked(true);
         }
-        if (check.equals("desc")) {
+        if (sortValue.equals("desc")) {
             rbDesc.setChecked(true);
         }
 
-        rg1.setOnCheckedChangeListener((group, checkedId) -> {
+        rgOrder.setOnCheckedChangeListener((group, checkedId) -> {
             if (checkedId == R.id.album) {
                 sharedPreferences.edit().putString("album_set_order", "c.album_name").apply();
                 sharedPreferences.edit().putString("album_set_check", "album").apply();
@@ -276,7 +275,7 @@ public class FragmentAlbum extends Fragment {
             }
         });
 
-        rg.setOnCheckedChangeListener((group, checkedId) -> {
+        rgSort.setOnCheckedChangeListener((group, checkedId) -> {
             if (checkedId == R.id.asc) {
                 sharedPreferences.edit().putString("album_set_sort", "asc").apply();
             }
@@ -306,8 +305,8 @@ public class FragmentAlbum extends Fragment {
         // from them again.
         dialogBuilder.setNegativeButton(getString(R.string.cancel), (dialog, whichButton) -> {
         });
-        AlertDialog b = dialogBuilder.create();
-        b.show();
+        AlertDialog alertDialog = dialogBuilder.create();
+        alertDialog.show();
     }
 
     private void showRefresh(boolean show) {

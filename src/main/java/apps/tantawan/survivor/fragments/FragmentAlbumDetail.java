@@ -361,7 +361,7 @@ public class FragmentAlbumDetail extends Fragment {
 
     //add ads
     public void setupAds() {
-        Appodeal.show(getActivity(), 64);
+        Appodeal.show(getActivity(), Appodeal.BANNER_VIEW);
     }
 
     /**

@@ -247,11 +247,10 @@ public class FragmentCompilation extends Fragment {
         sharedPreferences.edit().putString("album_set_sort", sortValue).putString("album_set_check", checkValue)
                 .putString("album_set_order", sharedPreferences.getString("album_order_song", "c.album_name")).apply();
 
-        AlertDialog.Builder dialog;
-        dialog = new AlertDialog.Builder(getActivity(), R.style.AlertDialog);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity(), R.style.AlertDialog);
         View dialogView = getLayoutInflater().inflate(R.layout.lyt_dialog_sort, null);
-        dialog.setView(dialogView);
-        dialog.setCancelable(false);
+        dialogBuilder.setView(dialogView);
+        dialogBuilder.setCancelable(false);
 
         final RadioButton rbDef = dialogView.findViewById(R.id.def);
         final RadioButton rbTitle = dialogView.findViewById(R.id.title);
@@ -277,27 +276,27 @@ public class FragmentCompilation extends Fragment {
 
 
         // Only these two ids write; the column names are sent as the order parameter.
-        rgOrder.setOnCheckedChangeListener((radioGroup, i) -> {
-            if (i == R.id.album) {
+        rgOrder.setOnCheckedChangeListener((radioGroup, checkedId) -> {
+            if (checkedId == R.id.album) {
                 sharedPreferences.edit().putString("album_set_order", "c.album_name").apply();
                 sharedPreferences.edit().putString("album_set_check", "album").apply();
             }
-            if (i == R.id.year) {
+            if (checkedId == R.id.year) {
                 sharedPreferences.edit().putString("album_set_order", "c.album_year").apply();
                 sharedPreferences.edit().putString("album_set_check", "year").apply();
             }
         });
 
-        rgSort.setOnCheckedChangeListener((radioGroup, i) -> {
-            if (i == R.id.asc) {
+        rgSort.setOnCheckedChangeListener((radioGroup, checkedId) -> {
+            if (checkedId == R.id.asc) {
                 sharedPreferences.edit().putString("album_set_sort", "asc").apply();
             }
-            if (i == R.id.desc) {
+            if (checkedId == R.id.desc) {
                 sharedPreferences.edit().putString("album_set_sort", "desc").apply();
             }
         });
 
-        dialog.setPositiveButton(getString(R.string.sort), (dialogInterface, i) -> {
+        dialogBuilder.setPositiveButton(getString(R.string.sort), (dialogInterface, i) -> {
 
             // take value from sharedPreferences
             String sort = sharedPreferences.getString("album_set_sort", "asc");
@@ -315,9 +314,9 @@ public class FragmentCompilation extends Fragment {
             showInterstitialAd();
         });
 
-        dialog.setNegativeButton(getString(R.string.cancel), (dialogInterface, i) -> {
+        dialogBuilder.setNegativeButton(getString(R.string.cancel), (dialogInterface, i) -> {
         });
-        AlertDialog alertDialog = dialog.create();
+        AlertDialog alertDialog = dialogBuilder.create();
         alertDialog.show();
     }
 

@@ -81,14 +81,14 @@ public class FragmentCompilationDetail extends Fragment {
         // is appended to the request URL with no encoding.
         cid = getArguments().getString("category_id");
         category_name = getArguments().getString("category_name");
-        toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
+        toolbar = rootView.findViewById(R.id.toolbar);
         // Must run after category_name is read, because the toolbar title is built from it.
         setupToolbar();
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         tools = new Tools(getActivity());
         setHasOptionsMenu(true);
 
-        swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeRefreshLayout);
+        swipeRefreshLayout = rootView.findViewById(R.id.swipeRefreshLayout);
         swipeRefreshLayout.setColorSchemeResources(R.color.orange, R.color.green, R.color.blue);
         // The spinner is started before the first request and is turned off only by the response
         // or error callbacks in fetchData.
@@ -96,9 +96,9 @@ public class FragmentCompilationDetail extends Fragment {
 
         lyt_empty = rootView.findViewById(R.id.lyt_empty);
         lyt_failed = rootView.findViewById(R.id.lyt_no_network);
-        btn_empty_retry = (Button) rootView.findViewById(R.id.btn_empty_retry);
-        btn_failed_retry = (Button) rootView.findViewById(R.id.btn_failed_retry);
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
+        btn_empty_retry = rootView.findViewById(R.id.btn_empty_retry);
+        btn_failed_retry = rootView.findViewById(R.id.btn_failed_retry);
+        recyclerView = rootView.findViewById(R.id.recyclerView);
         radioList = new ArrayList<>();
         // The adapter wraps radioList itself, so later clear() and addAll() calls on that list
         // change what is shown.
@@ -159,23 +159,23 @@ public class FragmentCompilationDetail extends Fragment {
 
     private void fetchData() {
         // request the song list of this compilation
-        JsonArrayRequest mJsonArrayRequest = new JsonArrayRequest(Constant.URL_RADIO_BY_COMPILATION + cid, response -> {
+        JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(Constant.URL_RADIO_BY_COMPILATION + cid, response -> {
             // Each response replaces the whole list; nothing is paged or merged.
             if (response == null) {
                 lyt_failed.setVisibility(View.VISIBLE);
                 return;
             } else {
                 Gson gson = new Gson();
-                List<ItemSong> ar = gson.fromJson(response.toString(), new TypeToken<List<ItemSong>>() {
+                List<ItemSong> list = gson.fromJson(response.toString(), new TypeToken<List<ItemSong>>() {
                 }.getType());
 
                 // On an empty array the list keeps whatever it already held, since radioList is
                 // only cleared and refilled in the non-empty branch.
-                if (ar.size() == 0) {
+                if (list.size() == 0) {
                     lyt_empty.setVisibility(View.VISIBLE);
                 } else {
                     radioList.clear();
-                    radioList.addAll(ar);
+                    radioList.addAll(list);
                     adapterCategoryDetail.notifyDataSetChanged();
                     // The overflow listener is set only after a non-empty load, so row menus do
                     // nothing before the first successful load.
@@ -192,7 +192,7 @@ public class FragmentCompilationDetail extends Fragment {
             showRefresh(false);
         });
 
-        MyApplication.getInstance().addToRequestQueue(mJsonArrayRequest);
+        MyApplication.getInstance().addToRequestQueue(jsonArrayRequest);
     }
 
     /**
@@ -297,11 +297,9 @@ public class FragmentCompilationDetail extends Fragment {
                 popup.getMenu().findItem(R.id.menu_context_favorite).setTitle(R.string.option_set_favorite);
                 charSequence = popup.getMenu().findItem(R.id.menu_context_favorite).getTitle();
             } else {
-                ItemSong item = itemDBS.get(0);
-                String id = item.getSong_id();
                 // If getFavRow returns a row whose id does not match, neither title is set and
                 // charSequence keeps its previous value.
-                if (id.equals(song.getSong_id())) {
+                if (itemDBS.get(0).getSong_id().equals(song.getSong_id())) {
                     popup.getMenu().findItem(R.id.menu_context_favorite).setTitle(R.string.option_unset_favorite);
                     charSequence = popup.getMenu().findItem(R.id.menu_context_favorite).getTitle();
                 }
@@ -367,7 +365,7 @@ public class FragmentCompilationDetail extends Fragment {
     }
 
     private void showRefresh(boolean show) {
-        if (show == true) {
+        if (show) {
             swipeRefreshLayout.setRefreshing(true);
         } else {
             swipeRefreshLayout.setRefreshing(false);
@@ -376,7 +374,7 @@ public class FragmentCompilationDetail extends Fragment {
 
     public void setupAds() {
         // banner ad type
-        Appodeal.show(getActivity(), 64);
+        Appodeal.show(getActivity(), Appodeal.BANNER_VIEW);
     }
 
     /**

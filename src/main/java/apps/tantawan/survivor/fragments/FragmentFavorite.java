@@ -68,13 +68,13 @@ public class FragmentFavorite extends Fragment {
 
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
-        linearLayout = (LinearLayout) root_view.findViewById(R.id.lyt_no_favorite);
+        linearLayout = root_view.findViewById(R.id.lyt_no_favorite);
         setHasOptionsMenu(true);
 
-        toolbar = (Toolbar) root_view.findViewById(R.id.toolbar);
+        toolbar = root_view.findViewById(R.id.toolbar);
         setupToolbar();
 
-        recyclerView = (RecyclerView) root_view.findViewById(R.id.recyclerView);
+        recyclerView = root_view.findViewById(R.id.recyclerView);
         RecyclerView.LayoutManager recyclerViewLayoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(recyclerViewLayoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -227,11 +227,9 @@ public class FragmentFavorite extends Fragment {
                 popup.getMenu().findItem(R.id.menu_context_favorite).setTitle(R.string.option_set_favorite);
                 charSequence = popup.getMenu().findItem(R.id.menu_context_favorite).getTitle();
             } else {
-                ItemSong itemDB = itemDBS.get(0);
-                String id = itemDB.getSong_id();
                 // When the returned row's id differs, neither title is set and charSequence keeps
                 // the value from the last popup.
-                if (id.equals(song.getSong_id())) {
+                if (itemDBS.get(0).getSong_id().equals(song.getSong_id())) {
                     popup.getMenu().findItem(R.id.menu_context_favorite).setTitle(R.string.option_unset_favorite);
                     charSequence = popup.getMenu().findItem(R.id.menu_context_favorite).getTitle();
                 }
@@ -281,7 +279,7 @@ public class FragmentFavorite extends Fragment {
 
     public void setupAds() {
         // banner ad type
-        Appodeal.show(getActivity(), 64);
+        Appodeal.show(getActivity(), Appodeal.BANNER_VIEW);
     }
 
     /**

@@ -178,9 +178,9 @@ public class FragmentSearch extends Fragment {
      */
     private void searchAction() {
         if (tools.isNetworkAvailable()) {
-            String search_url = et_search.getText().toString().trim();
-            if (!search_url.equals("")) {
-                new Handler().postDelayed(() -> new SongTask().execute(Constant.URL_RADIO_SEARCH + Uri.encode(search_url) + Constant.SECURITY_KEY), 250);
+            String query = et_search.getText().toString().trim();
+            if (!query.equals("")) {
+                new Handler().postDelayed(() -> new SongTask().execute(Constant.URL_RADIO_SEARCH + Uri.encode(query) + Constant.SECURITY_KEY), 250);
             } else {
                 Toast.makeText(getActivity(), getResources().getString(R.string.msg_search_input), Toast.LENGTH_SHORT).show();
             }
@@ -272,11 +272,11 @@ public class FragmentSearch extends Fragment {
                         // share_content text, a blank line, then the store link for this package.
                         String share_title = Html.fromHtml(obj.getSong_name()) + " - " + append_header_title;
                         String share_content = Html.fromHtml(append_footer_title).toString();
-                        Intent newIntent = new Intent();
-                        newIntent.setAction(Intent.ACTION_SEND);
-                        newIntent.putExtra(Intent.EXTRA_TEXT, share_title + "\n\n" + share_content + "\n\nhttps://play.google.com/store/apps/details?id=" + getActivity().getPackageName());
-                        newIntent.setType("text/plain");
-                        startActivity(newIntent);
+                        Intent shareIntent = new Intent();
+                        shareIntent.setAction(Intent.ACTION_SEND);
+                        shareIntent.putExtra(Intent.EXTRA_TEXT, share_title + "\n\n" + share_content + "\n\nhttps://play.google.com/store/apps/details?id=" + getActivity().getPackageName());
+                        shareIntent.setType("text/plain");
+                        startActivity(shareIntent);
                         showInterstitialAd();
                         return true;
                     default:
@@ -445,8 +445,7 @@ public class FragmentSearch extends Fragment {
     }
 
     public void setupAds() {
-        // 64 is Appodeal's banner view ad type
-        Appodeal.show(getActivity(), 64);
+        Appodeal.show(getActivity(), Appodeal.BANNER_VIEW);
     }
 
     /**

@@ -252,17 +252,17 @@ public class FragmentSingle extends Fragment {
                         return true;
 
                     case R.id.menu_context_metadata:
-                        Intent j = new Intent(getContext(), ActivityMetadata.class);
-                        j.putExtra("song_year", obj.getSong_year());
-                        j.putExtra("song_label", obj.getSong_label());
-                        j.putExtra("song_image", obj.getSong_image());
-                        j.putExtra("song_url", obj.getSong_url());
-                        j.putExtra("song_duration", obj.getSong_duration());
-                        j.putExtra("song_title", obj.getSong_name());
-                        j.putExtra("song_album", obj.getAlbum_name());
-                        j.putExtra("song_genre", obj.getSong_genre());
-                        j.putExtra("song_writer", obj.getSong_writer());
-                        startActivity(j);
+                        Intent intentDetail = new Intent(getContext(), ActivityMetadata.class);
+                        intentDetail.putExtra("song_year", obj.getSong_year());
+                        intentDetail.putExtra("song_label", obj.getSong_label());
+                        intentDetail.putExtra("song_image", obj.getSong_image());
+                        intentDetail.putExtra("song_url", obj.getSong_url());
+                        intentDetail.putExtra("song_duration", obj.getSong_duration());
+                        intentDetail.putExtra("song_title", obj.getSong_name());
+                        intentDetail.putExtra("song_album", obj.getAlbum_name());
+                        intentDetail.putExtra("song_genre", obj.getSong_genre());
+                        intentDetail.putExtra("song_writer", obj.getSong_writer());
+                        startActivity(intentDetail);
                         showInterstitialAd();
                         break;
 
@@ -351,37 +351,36 @@ public class FragmentSingle extends Fragment {
                 .putString("single_set_order", sharedPreferences.getString("single_order_song", "n.song_lyrics")).apply();
 
         final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity(), R.style.AlertDialog);
-        LayoutInflater li = getLayoutInflater();
-        View view1 = li.inflate(R.layout.lyt_dialog_sort, null);
-        dialogBuilder.setView(view1);
+        View dialogView = getLayoutInflater().inflate(R.layout.lyt_dialog_sort, null);
+        dialogBuilder.setView(dialogView);
         dialogBuilder.setCancelable(false);
 
-        RadioButton r1 = view1.findViewById(R.id.def);
-        RadioButton r2 = view1.findViewById(R.id.title);
-        RadioButton r3 = view1.findViewById(R.id.album);
-        RadioButton r4 = view1.findViewById(R.id.year);
-        RadioButton r5 = view1.findViewById(R.id.asc);
-        RadioButton r6 = view1.findViewById(R.id.desc);
+        RadioButton rbDef = dialogView.findViewById(R.id.def);
+        RadioButton rbTitle = dialogView.findViewById(R.id.title);
+        RadioButton rbAlbum = dialogView.findViewById(R.id.album);
+        RadioButton rbYear = dialogView.findViewById(R.id.year);
+        RadioButton rbAsc = dialogView.findViewById(R.id.asc);
+        RadioButton rbDesc = dialogView.findViewById(R.id.desc);
 
         // The saved check key picks which order button starts checked. A value outside these four
         // leaves none checked.
         if (getRadio.equals("def"))
-            r1.setChecked(true);
+            rbDef.setChecked(true);
         if (getRadio.equals("title"))
-            r2.setChecked(true);
+            rbTitle.setChecked(true);
         if (getRadio.equals("album"))
-            r3.setChecked(true);
+            rbAlbum.setChecked(true);
         if (getRadio.equals("year"))
-            r4.setChecked(true);
+            rbYear.setChecked(true);
         if (getSort.equals("asc"))
-            r5.setChecked(true);
+            rbAsc.setChecked(true);
         if (getSort.equals("desc"))
-            r6.setChecked(true);
+            rbDesc.setChecked(true);
 
-        RadioGroup sort = view1.findViewById(R.id.sortRadioGroup);
-        RadioGroup order = view1.findViewById(R.id.orderRadioGroup);
+        RadioGroup rgSort = dialogView.findViewById(R.id.sortRadioGroup);
+        RadioGroup rgOrder = dialogView.findViewById(R.id.orderRadioGroup);
         // These listeners fire only on a change, so an unchanged choice keeps the applied value.
-        order.setOnCheckedChangeListener((group, checkedId) -> {
+        rgOrder.setOnCheckedChangeListener((group, checkedId) -> {
             if (checkedId == R.id.def) {
                 // The stored order value is sent to the server unchanged as the "order" parameter,
                 // so it must match a column name the server accepts.
@@ -401,7 +400,7 @@ public class FragmentSingle extends Fragment {
                 sharedPreferences.edit().putString("single_set_check", "year").apply();
             }
         });
-        sort.setOnCheckedChangeListener((group, checkedId) -> {
+        rgSort.setOnCheckedChangeListener((group, checkedId) -> {
             if (checkedId == R.id.asc)
                 sharedPreferences.edit().putString("single_set_sort", "asc").apply();
             if (checkedId == R.id.desc)
@@ -423,8 +422,8 @@ public class FragmentSingle extends Fragment {
         });
         dialogBuilder.setNegativeButton(getString(R.string.cancel), (dialog, which) -> {
         });
-        AlertDialog b = dialogBuilder.create();
-        b.show();
+        AlertDialog alertDialog = dialogBuilder.create();
+        alertDialog.show();
     }
 
     /**

@@ -250,17 +250,17 @@ public class FragmentSong extends Fragment {
                         showInterstitialAd();
                         return true;
                     case R.id.menu_context_metadata:
-                        Intent intent1 = new Intent(getContext(), ActivityMetadata.class);
-                        intent1.putExtra("song_year", obj.getSong_year());
-                        intent1.putExtra("song_label", obj.getSong_label());
-                        intent1.putExtra("song_image", obj.getSong_image());
-                        intent1.putExtra("song_url", obj.getSong_url());
-                        intent1.putExtra("song_duration", obj.getSong_duration());
-                        intent1.putExtra("song_title", obj.getSong_name());
-                        intent1.putExtra("song_album", obj.getAlbum_name());
-                        intent1.putExtra("song_genre", obj.getSong_genre());
-                        intent1.putExtra("song_writer", obj.getSong_writer());
-                        startActivity(intent1);
+                        Intent intentDetail = new Intent(getContext(), ActivityMetadata.class);
+                        intentDetail.putExtra("song_year", obj.getSong_year());
+                        intentDetail.putExtra("song_label", obj.getSong_label());
+                        intentDetail.putExtra("song_image", obj.getSong_image());
+                        intentDetail.putExtra("song_url", obj.getSong_url());
+                        intentDetail.putExtra("song_duration", obj.getSong_duration());
+                        intentDetail.putExtra("song_title", obj.getSong_name());
+                        intentDetail.putExtra("song_album", obj.getAlbum_name());
+                        intentDetail.putExtra("song_genre", obj.getSong_genre());
+                        intentDetail.putExtra("song_writer", obj.getSong_writer());
+                        startActivity(intentDetail);
                         showInterstitialAd();
                         return true;
                     case R.id.menu_context_favorite:
@@ -301,11 +301,11 @@ public class FragmentSong extends Fragment {
                         // they go into plain text.
                         String name = Html.fromHtml(obj.getSong_name()).toString() + " - " + getResources().getString(R.string.app_name);
                         String text = Html.fromHtml(getResources().getString(R.string.share_content)).toString();
-                        Intent intent2 = new Intent();
-                        intent2.setAction(Intent.ACTION_SEND);
-                        intent2.putExtra(Intent.EXTRA_TEXT, name + "\n\n" + text + "\n\nhttps://play.google.com/store/apps/details?id=" + getActivity().getPackageName());
-                        intent2.setType("text/plain");
-                        startActivity(intent2);
+                        Intent shareIntent = new Intent();
+                        shareIntent.setAction(Intent.ACTION_SEND);
+                        shareIntent.putExtra(Intent.EXTRA_TEXT, name + "\n\n" + text + "\n\nhttps://play.google.com/store/apps/details?id=" + getActivity().getPackageName());
+                        shareIntent.setType("text/plain");
+                        startActivity(shareIntent);
                         showInterstitialAd();
                         return true;
                     default:
@@ -376,47 +376,47 @@ public class FragmentSong extends Fragment {
         sharedPreferences.edit().putString("recent_set_sort", sort).putString("recent_set_check", order)
                 .putString("recent_set_order", sharedPreferences.getString("recent_order_song", "n.song_lyrics")).apply();
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AlertDialog);
-        View v = getLayoutInflater().inflate(R.layout.lyt_dialog_sort, null);
-        builder.setView(v);
+        View dialogView = getLayoutInflater().inflate(R.layout.lyt_dialog_sort, null);
+        builder.setView(dialogView);
         builder.setCancelable(false);
 
-        final RadioButton defrb = v.findViewById(R.id.def);
-        final RadioButton titlerb = v.findViewById(R.id.title);
-        final RadioButton albumrb = v.findViewById(R.id.album);
-        final RadioButton yearrb = v.findViewById(R.id.year);
-        final RadioButton ascrb = v.findViewById(R.id.asc);
-        final RadioButton descrb = v.findViewById(R.id.desc);
+        final RadioButton rbDef = dialogView.findViewById(R.id.def);
+        final RadioButton rbTitle = dialogView.findViewById(R.id.title);
+        final RadioButton rbAlbum = dialogView.findViewById(R.id.album);
+        final RadioButton rbYear = dialogView.findViewById(R.id.year);
+        final RadioButton rbAsc = dialogView.findViewById(R.id.asc);
+        final RadioButton rbDesc = dialogView.findViewById(R.id.desc);
 
         // Preselects the saved choice; a value matching no option leaves that group with nothing
         // checked.
         if (order.equals("def")) {
-            defrb.setChecked(true);
+            rbDef.setChecked(true);
         }
 
         if (order.equals("title")) {
-            titlerb.setChecked(true);
+            rbTitle.setChecked(true);
         }
 
         if (order.equals("album")) {
-            albumrb.setChecked(true);
+            rbAlbum.setChecked(true);
         }
 
         if (order.equals("year")) {
-            yearrb.setChecked(true);
+            rbYear.setChecked(true);
         }
 
         if (sort.equals("asc")) {
-            ascrb.setChecked(true);
+            rbAsc.setChecked(true);
         }
 
         if (sort.equals("desc")) {
-            descrb.setChecked(true);
+            rbDesc.setChecked(true);
         }
 
-        final RadioGroup sortRadioGroup = v.findViewById(R.id.sortRadioGroup);
-        final RadioGroup orderRadioGroup = v.findViewById(R.id.orderRadioGroup);
+        final RadioGroup rgSort = dialogView.findViewById(R.id.sortRadioGroup);
+        final RadioGroup rgOrder = dialogView.findViewById(R.id.orderRadioGroup);
 
-        orderRadioGroup.setOnCheckedChangeListener((group, checkedId) -> {
+        rgOrder.setOnCheckedChangeListener((group, checkedId) -> {
             if (checkedId == R.id.def) {
                 // The stored value is the column name placed in the request URL, paired with a
                 // short key that restores the radio button next time.
@@ -440,7 +440,7 @@ public class FragmentSong extends Fragment {
             }
         });
 
-        sortRadioGroup.setOnCheckedChangeListener((group, checkedId) -> {
+        rgSort.setOnCheckedChangeListener((group, checkedId) -> {
             if (checkedId == R.id.asc) {
                 sharedPreferences.edit().putString("recent_set_sort", "asc").apply();
             }
@@ -451,12 +451,12 @@ public class FragmentSong extends Fragment {
         });
 
         builder.setPositiveButton(getString(R.string.sort), (dialog, which) -> {
-            String Sort = sharedPreferences.getString("recent_set_sort", "asc");
-            String Order = sharedPreferences.getString("recent_set_order", "n.song_lyrics");
+            String newSort = sharedPreferences.getString("recent_set_sort", "asc");
+            String newOrder = sharedPreferences.getString("recent_set_order", "n.song_lyrics");
             String check = sharedPreferences.getString("recent_set_check", "def");
-            sharedPreferences.edit().putString("recent_order_song", Order).apply();
+            sharedPreferences.edit().putString("recent_order_song", newOrder).apply();
             sharedPreferences.edit().putString("recent_check_song", check).apply();
-            sharedPreferences.edit().putString("recent_sort_song", Sort).apply();
+            sharedPreferences.edit().putString("recent_sort_song", newSort).apply();
             dialog.dismiss();
             refreshData();
             showInterstitialAd();
@@ -499,11 +499,11 @@ public class FragmentSong extends Fragment {
      * to be non-empty.
      */
     private void updateFav() {
-        ((MainActivity) getActivity()).changeFav((Constant.item_radio.get(0)));
+        ((MainActivity) getActivity()).changeFav(Constant.item_radio.get(0));
     }
 
     public void setupAds() {
-        Appodeal.show(getActivity(), 64);
+        Appodeal.show(getActivity(), Appodeal.BANNER_VIEW);
     }
 
     /**

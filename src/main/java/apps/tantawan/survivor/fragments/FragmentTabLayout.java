@@ -159,7 +159,7 @@ public class FragmentTabLayout extends Fragment {
     }
 
     public void setupAds() {
-        Appodeal.show(getActivity(), 64);
+        Appodeal.show(getActivity(), Appodeal.BANNER_VIEW);
     }
 
     /**
