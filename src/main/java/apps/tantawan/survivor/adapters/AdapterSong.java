@@ -87,10 +87,8 @@ public class AdapterSong extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        RecyclerView.ViewHolder vh;
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.lsv_item_song, parent, false);
-        vh = new MyViewHolder(v);
-        return vh;
+        return new MyViewHolder(v);
     }
 
     @Override
@@ -165,7 +163,7 @@ public class AdapterSong extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
         protected FilterResults performFiltering(CharSequence constraint) {
             String filterString = constraint.toString().toLowerCase();
             FilterResults results = new FilterResults();
-            if (filterString.toString().length() > 0) {
+            if (filterString.length() > 0) {
                 ArrayList<ItemSong> filterList = new ArrayList<>();
                 int count = filteredArrayList.size();
                 for (int i = 0; i < count; i++) {

@@ -153,11 +153,11 @@ public class RadioPlayerService extends Service {
             if (isPlaying()) {
                 // The state extra can be absent. The null check keeps equals() from throwing.
                 if (state != null && (state.equals(TelephonyManager.EXTRA_STATE_OFFHOOK) || state.equals(TelephonyManager.EXTRA_STATE_RINGING))) {
-                    Intent intentStop = new Intent(context, RadioPlayerService.class);
+                    Intent pauseIntent = new Intent(context, RadioPlayerService.class);
                     // Routed through onStartCommand instead of calling togglePlayPause directly,
                     // so the same toggle path as the notification button is used.
-                    intentStop.setAction(ACTION_TOGGLE); // togglePlayPause
-                    startService(intentStop);
+                    pauseIntent.setAction(ACTION_TOGGLE); // togglePlayPause
+                    startService(pauseIntent);
                 }
             }
         }
@@ -325,8 +325,8 @@ public class RadioPlayerService extends Service {
 
         registerReceiver(onHeadPhoneDetect, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
 
-        DefaultBandwidthMeter bandwidthMeterA = new DefaultBandwidthMeter();
-        AdaptiveTrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory(bandwidthMeterA);
+        DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
+        AdaptiveTrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory(bandwidthMeter);
         DefaultTrackSelector trackSelector = new DefaultTrackSelector(videoTrackSelectionFactory);
 
         // One player is shared app-wide through Constant. The listener is attached here, and

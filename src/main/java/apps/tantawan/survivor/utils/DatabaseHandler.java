@@ -135,22 +135,22 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     /**
      * Inserts one row into favorites. Nothing prevents two rows with the same song_id.
      */
-    public void AddtoFavorite(ItemSong contact) {
+    public void AddtoFavorite(ItemSong song) {
 
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues values = new ContentValues();
-        values.put(KEY_SONG_ID, contact.getSong_id());
-        values.put(KEY_SONG_NAME, contact.getSong_name());
-        values.put(KEY_SONG_ARTIST, contact.getSong_artist());
-        values.put(KEY_SONG_IMAGE, contact.getSong_image());
-        values.put(KEY_SONG_URL, contact.getSong_url());
-        values.put(KEY_SONG_YEAR, contact.getSong_year());
-        values.put(KEY_SONG_GENRE, contact.getSong_genre());
-        values.put(KEY_SONG_LABEL, contact.getSong_label());
-        values.put(KEY_SONG_WRITER, contact.getSong_writer());
-        values.put(KEY_SONG_DURATION, contact.getSong_duration());
-        values.put(KEY_SONG_LYRICS, contact.getSong_lyrics());
-        values.put(KEY_SONG_ALBUM_NAME, contact.getAlbum_name());
+        values.put(KEY_SONG_ID, song.getSong_id());
+        values.put(KEY_SONG_NAME, song.getSong_name());
+        values.put(KEY_SONG_ARTIST, song.getSong_artist());
+        values.put(KEY_SONG_IMAGE, song.getSong_image());
+        values.put(KEY_SONG_URL, song.getSong_url());
+        values.put(KEY_SONG_YEAR, song.getSong_year());
+        values.put(KEY_SONG_GENRE, song.getSong_genre());
+        values.put(KEY_SONG_LABEL, song.getSong_label());
+        values.put(KEY_SONG_WRITER, song.getSong_writer());
+        values.put(KEY_SONG_DURATION, song.getSong_duration());
+        values.put(KEY_SONG_LYRICS, song.getSong_lyrics());
+        values.put(KEY_SONG_ALBUM_NAME, song.getAlbum_name());
         // Inserting Row
         db.insert(TABLE_FAVORITE, null, values);
         //2nd argument is String containing nullColumnHack
@@ -161,7 +161,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
      * Returns all favorites, newest first, or an empty list when the table is empty.
      */
     public List<ItemSong> getAllData() {
-        List<ItemSong> contactList = new ArrayList<>();
+        List<ItemSong> songList = new ArrayList<>();
         // Select All Query
         String selectQuery = "SELECT  * FROM " + TABLE_FAVORITE + " ORDER BY " + KEY_ID + " DESC";
 
@@ -173,30 +173,30 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             // These indexes follow the column order in onCreate. Reordering the columns there
             // would shift every field read here.
             do {
-                ItemSong contact = new ItemSong();
+                ItemSong song = new ItemSong();
                 // The id column is read as a string and parsed back to int.
-                contact.setId(Integer.parseInt(cursor.getString(0)));
-                contact.setSong_id(cursor.getString(1));
-                contact.setSong_name(cursor.getString(2));
-                contact.setSong_artist(cursor.getString(3));
-                contact.setSong_image(cursor.getString(4));
-                contact.setSong_url(cursor.getString(5));
-                contact.setSong_year(cursor.getString(6));
-                contact.setSong_genre(cursor.getString(7));
-                contact.setSong_label(cursor.getString(8));
-                contact.setSong_writer(cursor.getString(9));
-                contact.setSong_duration(cursor.getString(10));
-                contact.setSong_lyrics(cursor.getString(11));
-                contact.setAlbum_name(cursor.getString(12));
+                song.setId(Integer.parseInt(cursor.getString(0)));
+                song.setSong_id(cursor.getString(1));
+                song.setSong_name(cursor.getString(2));
+                song.setSong_artist(cursor.getString(3));
+                song.setSong_image(cursor.getString(4));
+                song.setSong_url(cursor.getString(5));
+                song.setSong_year(cursor.getString(6));
+                song.setSong_genre(cursor.getString(7));
+                song.setSong_label(cursor.getString(8));
+                song.setSong_writer(cursor.getString(9));
+                song.setSong_duration(cursor.getString(10));
+                song.setSong_lyrics(cursor.getString(11));
+                song.setAlbum_name(cursor.getString(12));
                 // Adding song to list
-                contactList.add(contact);
+                songList.add(song);
             } while (cursor.moveToNext());
         }
 
         // return song list
         cursor.close();
         db.close(); // Closing database connection
-        return contactList;
+        return songList;
     }
 
     /**
@@ -204,51 +204,51 @@ public class DatabaseHandler extends SQLiteOpenHelper {
      * unique.
      */
     public List<ItemSong> getFavRow(String songid) {
-        List<ItemSong> contactList = new ArrayList<>();
+        List<ItemSong> songList = new ArrayList<>();
         // Select rows matching the song id
 
-        String countQuery = "SELECT * FROM " + TABLE_FAVORITE + " WHERE " + KEY_SONG_ID + " = ?";
+        String selectQuery = "SELECT * FROM " + TABLE_FAVORITE + " WHERE " + KEY_SONG_ID + " = ?";
 
         SQLiteDatabase db = this.getWritableDatabase();
-        Cursor cursor = db.rawQuery(countQuery, new String[]{String.valueOf(songid)});
+        Cursor cursor = db.rawQuery(selectQuery, new String[]{String.valueOf(songid)});
 
         // looping through all rows and adding to list
         if (cursor.moveToFirst()) {
             do {
-                ItemSong contact = new ItemSong();
-                contact.setId(Integer.parseInt(cursor.getString(0)));
-                contact.setSong_id(cursor.getString(1));
-                contact.setSong_name(cursor.getString(2));
-                contact.setSong_artist(cursor.getString(3));
-                contact.setSong_image(cursor.getString(4));
-                contact.setSong_url(cursor.getString(5));
-                contact.setSong_year(cursor.getString(6));
-                contact.setSong_genre(cursor.getString(7));
-                contact.setSong_label(cursor.getString(8));
-                contact.setSong_writer(cursor.getString(9));
-                contact.setSong_duration(cursor.getString(10));
-                contact.setSong_lyrics(cursor.getString(11));
-                contact.setAlbum_name(cursor.getString(12));
+                ItemSong song = new ItemSong();
+                song.setId(Integer.parseInt(cursor.getString(0)));
+                song.setSong_id(cursor.getString(1));
+                song.setSong_name(cursor.getString(2));
+                song.setSong_artist(cursor.getString(3));
+                song.setSong_image(cursor.getString(4));
+                song.setSong_url(cursor.getString(5));
+                song.setSong_year(cursor.getString(6));
+                song.setSong_genre(cursor.getString(7));
+                song.setSong_label(cursor.getString(8));
+                song.setSong_writer(cursor.getString(9));
+                song.setSong_duration(cursor.getString(10));
+                song.setSong_lyrics(cursor.getString(11));
+                song.setAlbum_name(cursor.getString(12));
                 // Adding song to list
-                contactList.add(contact);
+                songList.add(song);
             } while (cursor.moveToNext());
         }
 
         // return song list
         cursor.close();
         db.close(); // Closing database connection
-        return contactList;
+        return songList;
     }
 
     /**
      * Deletes every favorite row with this song_id, so duplicates are removed together.
      */
-    public void RemoveFav(ItemSong contact) {
+    public void RemoveFav(ItemSong song) {
         SQLiteDatabase db = this.getWritableDatabase();
 
         // It's a good practice to use parameter ?, instead of concatenate string
         db.delete(TABLE_FAVORITE, KEY_SONG_ID + " = ?",
-                new String[]{String.valueOf(contact.getSong_id())});
+                new String[]{String.valueOf(song.getSong_id())});
         db.close(); // Closing database connection
     }
 

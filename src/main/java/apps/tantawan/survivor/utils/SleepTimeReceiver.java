@@ -20,7 +20,7 @@ public class SleepTimeReceiver extends BroadcastReceiver {
 
         // The stop action is sent even if the timer flag was already off.
         Intent stopServiceIntent = new Intent(context, RadioPlayerService.class);
-        stopServiceIntent.setAction("apps.tantawan.survivor.action.STOP");
+        stopServiceIntent.setAction(RadioPlayerService.ACTION_STOP);
         context.startService(stopServiceIntent);
     }
 }
