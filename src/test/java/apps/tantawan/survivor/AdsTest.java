@@ -14,6 +14,7 @@ import com.appodeal.ads.Appodeal;
 
 import java.util.Collections;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +27,11 @@ public class AdsTest {
     @Before
     public void setUp() throws Exception {
         AppHost.reset();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        AppHost.finish();
     }
 
     private static int shown(int type) {

@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +28,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -85,6 +88,17 @@ public final class AppHost {
         Robolectric.setupContentProvider(PicassoProvider.class, "apps.tantawan.survivor.com.squareup.picasso");
         activities.clear();
         services.clear();
+    }
+
+    /**
+     * Stops what a test leaves running: its player's loading is released and its AsyncTasks are
+     * let finish, so none of them posts into the next test.
+     */
+    public static void finish() throws InterruptedException {
+        if (Constant.simpleExoPlayer != null) Constant.simpleExoPlayer.release();
+        CountDownLatch drained = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
+        drained.await(20, TimeUnit.SECONDS);
     }
 
     /** Makes the admin panel serve its usual data with the JSON text `from` replaced by `to`. */

@@ -22,6 +22,7 @@ import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout.PanelState;
 
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +41,11 @@ public class BackTest {
         AppHost.reset();
         main = AppHost.launch(MainActivity.class, null);
         AppHost.until(() -> !Constant.item_radio.isEmpty());
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        AppHost.finish();
     }
 
     private AlertDialog back() {

@@ -23,6 +23,7 @@ import com.google.android.material.navigation.NavigationView;
 
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +40,11 @@ public class DrawerTest {
     public void setUp() throws Exception {
         AppHost.reset();
         main = AppHost.launch(MainActivity.class, null);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        AppHost.finish();
     }
 
     static void tap(MainActivity main, int item) {

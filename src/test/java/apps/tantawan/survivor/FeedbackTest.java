@@ -10,6 +10,7 @@ import android.widget.EditText;
 
 import apps.tantawan.survivor.activities.ActivityFeedback;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +24,11 @@ public class FeedbackTest {
     @Before
     public void setUp() throws Exception {
         AppHost.reset();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        AppHost.finish();
     }
 
     private ActivityFeedback open(String from) {

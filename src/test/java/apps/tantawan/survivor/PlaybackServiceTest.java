@@ -27,6 +27,7 @@ import apps.tantawan.survivor.utils.Constant;
 import com.google.android.exoplayer2.Player;
 
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +43,11 @@ public class PlaybackServiceTest {
     @Before
     public void setUp() throws Exception {
         AppHost.reset();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        AppHost.finish();
     }
 
     static RadioPlayerService service() {

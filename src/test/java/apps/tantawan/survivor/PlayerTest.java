@@ -27,6 +27,7 @@ import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 import es.claucookie.miniequalizerlibrary.EqualizerView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +43,11 @@ public class PlayerTest {
     public void setUp() throws Exception {
         AppHost.reset();
         main = AppHost.openMain();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        AppHost.finish();
     }
 
     /** Taps the Songs tab row (default order: ids 2,4,8,6,10,1,7,9,3,5): the spinner shows, then it plays. */

@@ -22,6 +22,7 @@ import apps.tantawan.survivor.activities.MainActivity;
 import apps.tantawan.survivor.services.RadioPlayerService;
 import apps.tantawan.survivor.utils.SharedPref;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +41,11 @@ public class SleepTimerTest {
     public void setUp() throws Exception {
         AppHost.reset();
         alarms = shadowOf((AlarmManager) AppHost.app().getSystemService(Context.ALARM_SERVICE));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        AppHost.finish();
     }
 
     AlertDialog openTimer() {

@@ -19,6 +19,7 @@ import apps.tantawan.survivor.activities.ActivitySplash;
 import apps.tantawan.survivor.activities.MainActivity;
 
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,11 @@ public class StartupTest {
     @Before
     public void setUp() throws Exception {
         AppHost.reset();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        AppHost.finish();
     }
 
     static AlertDialog dialog() {

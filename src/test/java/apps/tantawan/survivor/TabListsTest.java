@@ -30,6 +30,7 @@ import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +54,11 @@ public class TabListsTest {
     public void setUp() throws Exception {
         AppHost.reset();
         prefs = PreferenceManager.getDefaultSharedPreferences(AppHost.app());
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        AppHost.finish();
     }
 
     private static List<String> names(int... ids) {
